@@ -1,0 +1,6 @@
+package com.bradano.xunhangwang;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
