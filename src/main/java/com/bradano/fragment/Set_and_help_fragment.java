@@ -451,8 +451,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		updateNotification.tickerText = "下载中";
 		PendingIntent nullIntent = PendingIntent.getActivity(getActivity(), 0,
 				new Intent(), 0);
-		updateNotification.setLatestEventInfo(getActivity(), "",
-				"", nullIntent);
+		updateNotification.contentIntent = nullIntent;
 		views = new RemoteViews(getActivity().getPackageName(),
 				R.layout.update);
 		updateNotification.contentView = views;

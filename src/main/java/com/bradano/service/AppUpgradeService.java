@@ -140,7 +140,7 @@ public class AppUpgradeService extends Service {
 		updateNotification.tickerText = "下载中";
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent(), 0);
-		updateNotification.setLatestEventInfo(this, "", "", contentIntent);
+		updateNotification.contentIntent = contentIntent;
 		//设置下载内容
 		download();
 		// 创建我们Notification的视图

@@ -132,7 +132,7 @@ public class BaiduAppUpgradeService extends Service {
 		updateNotification.tickerText = "下载中";
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent(), 0);
-		updateNotification.setLatestEventInfo(this, "", "", contentIntent);
+		updateNotification.contentIntent = contentIntent;
 		// 创建我们Notification的视图
 		views = new RemoteViews(getPackageName(),R.layout.update);
 		updateNotification.contentView = views;

@@ -1,0 +1,14 @@
+package com.bradano.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class SystemHelper {
+	public static String getAppVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+}
