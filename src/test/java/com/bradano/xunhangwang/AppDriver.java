@@ -27,6 +27,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.Backend;
 
+import com.bradano.application.UILApplication;
+
+import java.util.Map;
+
 /** Drives the app under Robolectric as the launcher would: follows the screens it starts, reads and draws them. */
 public final class AppDriver {
 	private AppDriver() {
@@ -35,6 +39,21 @@ public final class AppDriver {
 	/** A fresh backend stand-in on a free port, which the app's hosts now reach. */
 	public static Backend startBackend() throws IOException {
 		return new Backend(0).start().useAsProxy();
+	}
+
+	/** Saves a seeded user's sign-in in the app, as a password login does. */
+	public static UILApplication signIn(Backend backend, String cellphone) {
+		Map<String, Object> user = backend.find("users", "cellphone", cellphone);
+		String userType = Backend.text(user.get("user_type"));
+		String type = userType.equals("1") || userType.equals("2") ? "1" : "2";
+		UILApplication application = (UILApplication) RuntimeEnvironment.getApplication();
+		application.setToken(Backend.text(user.get("id")));
+		application.setUser_type(userType);
+		application.setType(type);
+		application.setLogin_select_type(type);
+		application.setCellphone(cellphone);
+		application.setPassword(Backend.text(user.get("password")));
+		return application;
 	}
 
 	/** The card is in, as on a device. */
