@@ -69,6 +69,7 @@ public class StartActivity extends BaseActivity {
 								if(jsonObject.get("status").equals("0")){
 									token=jsonObject.get("token").toString();
 									application.setToken(token);
+									post_user_id(token);
 									islogin=true;
 									if(isend){
 										openActivity(Xunhangwang3.class);
