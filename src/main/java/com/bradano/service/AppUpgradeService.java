@@ -168,7 +168,7 @@ public class AppUpgradeService extends Service {
 		if (file.exists()) {
 			file.delete();
 		} else {
-			file.mkdir();
+			file.getParentFile().mkdirs();
 		}
 		return Environment.getExternalStorageDirectory().getPath()
 				+ File.separator + pix;
