@@ -98,7 +98,7 @@ public class CheckCodeLoginTest {
 		screen.findViewById(R.id.login).performClick();
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.getphone_code_text).performClick();
-		AppDriver.waitFor(() -> backend.sentCodes.containsKey("13800000003"));
+		AppDriver.waitFor(() -> screen.findViewById(R.id.tip_text).getVisibility() == View.VISIBLE);
 		String code = backend.sentCodes.get("13800000003");
 		((EditText) screen.findViewById(R.id.check_code)).setText(code.equals("000000") ? "111111" : "000000");
 		screen.findViewById(R.id.login).performClick();
