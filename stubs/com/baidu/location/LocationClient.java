@@ -22,9 +22,21 @@ public class LocationClient {
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
+	private static Geocoder geocoder;
+	private static Context geocoderContext;
 
 	public LocationClient(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+	}
+
+	/** The device's geocoder, one for the app (a test sets its answer through ShadowGeocoder.setFromLocation). */
+	public static synchronized Geocoder geocoder(Context context) {
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (geocoder == null || geocoderContext != app) {
+			geocoder = new Geocoder(app);
+			geocoderContext = app;
+		}
+		return geocoder;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -93,7 +105,7 @@ public class LocationClient {
 		Address address = null;
 		if (needAddress && Geocoder.isPresent()) {
 			try {
-				List<Address> addresses = new Geocoder(context).getFromLocation(location.getLatitude(),
+				List<Address> addresses = geocoder(context).getFromLocation(location.getLatitude(),
 						location.getLongitude(), 1);
 				if (addresses != null && !addresses.isEmpty()) {
 					address = addresses.get(0);
