@@ -3,7 +3,6 @@
 package backend;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,21 +21,21 @@ final class Tabs {
 			String user = call.get("user_id");
 			Map<String, Object> answer = new LinkedHashMap<String, Object>();
 			answer.put("count1", messages(backend, m -> unread(m, user)).size());
-			answer.put("count2", messages(backend, m -> unread(m, user) && is(m, "type", "1")).size());
-			answer.put("count3", messages(backend, m -> unread(m, user) && is(m, "type", "2")).size());
-			answer.put("count4", messages(backend, m -> is(m, "to_id", user) && is(m, "is_read", "1")).size());
-			answer.put("count5", messages(backend, m -> is(m, "from_id", user)).size());
+			answer.put("count2", messages(backend, m -> unread(m, user) && Backend.is(m, "type", "1")).size());
+			answer.put("count3", messages(backend, m -> unread(m, user) && Backend.is(m, "type", "2")).size());
+			answer.put("count4", messages(backend, m -> Backend.is(m, "to_id", user) && Backend.is(m, "is_read", "1")).size());
+			answer.put("count5", messages(backend, m -> Backend.is(m, "from_id", user)).size());
 			return answer;
 		});
 		backend.route("Feedback/inbox_list", call -> {
 			String user = call.get("user_id"), type = call.get("type");
 			return messagePage(backend, "未读信息", messages(backend,
-					m -> unread(m, user) && (type.isEmpty() || is(m, "type", type))));
+					m -> unread(m, user) && (type.isEmpty() || Backend.is(m, "type", type))));
 		});
 		backend.route("Feedback/look_list", call -> messagePage(backend, "已读信息",
-				messages(backend, m -> is(m, "to_id", call.get("user_id")) && is(m, "is_read", "1"))));
+				messages(backend, m -> Backend.is(m, "to_id", call.get("user_id")) && Backend.is(m, "is_read", "1"))));
 		backend.route("Feedback/outbox_list", call -> messagePage(backend, "发件箱",
-				messages(backend, m -> is(m, "from_id", call.get("user_id")))));
+				messages(backend, m -> Backend.is(m, "from_id", call.get("user_id")))));
 		for (final String group : new String[] { "car", "goods" }) {
 			backend.route("Order/" + group + "_order_count", call -> {
 				Map<String, Object> answer = new LinkedHashMap<String, Object>();
@@ -73,7 +72,7 @@ final class Tabs {
 			}
 			StringBuilder body = new StringBuilder("<p>").append(user.get("user_name")).append("，欢迎提出意见</p><ul>");
 			for (Map<String, Object> f : backend.table("feedback")) {
-				if (is(f, "user_id", call.get("user_id"))) {
+				if (Backend.is(f, "user_id", call.get("user_id"))) {
 					body.append("<li>").append(f.get("content")).append("</li>");
 				}
 			}
@@ -105,33 +104,18 @@ final class Tabs {
 		});
 	}
 
-	private static boolean is(Map<String, Object> record, String field, String value) {
-		return Backend.text(record.get(field)).equals(value);
+	static boolean unread(Map<String, Object> m, String user) {
+		return Backend.is(m, "to_id", user) && Backend.is(m, "is_read", "0");
 	}
 
-	private static boolean unread(Map<String, Object> m, String user) {
-		return is(m, "to_id", user) && is(m, "is_read", "0");
-	}
-
-	private static List<Map<String, Object>> messages(Backend backend, Predicate<Map<String, Object>> which) {
-		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> m : backend.table("messages")) {
-			if (which.test(m)) {
-				out.add(m);
-			}
-		}
-		return out;
+	static List<Map<String, Object>> messages(Backend backend, Predicate<Map<String, Object>> which) {
+		return backend.select("messages", which);
 	}
 
 	/** The orders of the user in the group (car: as the driver, goods: as the shipper), in that state or all. */
-	private static List<Map<String, Object>> orders(Backend backend, String group, String user, String state) {
-		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> o : backend.table("orders")) {
-			if (is(o, group + "_user_id", user) && (state.isEmpty() || is(o, "state", state))) {
-				out.add(o);
-			}
-		}
-		return out;
+	static List<Map<String, Object>> orders(Backend backend, String group, String user, String state) {
+		return backend.select("orders",
+				o -> Backend.is(o, group + "_user_id", user) && (state.isEmpty() || Backend.is(o, "state", state)));
 	}
 
 	private static String messagePage(Backend backend, String title, List<Map<String, Object>> messages) {
