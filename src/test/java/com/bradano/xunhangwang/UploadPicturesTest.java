@@ -117,9 +117,10 @@ public class UploadPicturesTest {
 	@Test
 	public void ownerCompanyUploadsOnlyThePictureChosen() throws Exception {
 		// of its two pictures the user chooses the second: only that one is sent and recorded
+		Object seeded = backend.find("users", "id", "104").get("bus_img");
 		uploads(OwnerCompanyUploadPicturesActivity.class, "13800000004", R.id.driving_picture_btn,
 				R.id.driving_picture, "tax_img");
-		assertNull(backend.find("users", "id", "104").get("bus_img"));
+		assertEquals(seeded, backend.find("users", "id", "104").get("bus_img"));
 	}
 
 	/**
