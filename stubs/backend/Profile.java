@@ -1,6 +1,6 @@
 // Part of the backend stand-in: the personal centre and the profile (User/userinfo, User/update_car_user_state,
-// User/update_users, User/huozhu_heard, User/update_password, Common/get_bank_list), the pictures they keep,
-// served back from Uploads/file/name/{name}, and the pages that the centre and the publishing screen open.
+// User/update_users, User/huozhu_heard, User/update_password, Common/get_bank_list), the pictures they keep
+// (served back by Registration's Uploads/file), and the pages that the centre and the publishing screen open.
 package backend;
 
 import java.util.Base64;
