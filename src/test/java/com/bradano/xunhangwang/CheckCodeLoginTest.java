@@ -16,7 +16,6 @@ import com.bradano.application.UILApplication;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheckCodeLoginTest {
-	private Backend backend;
+public class CheckCodeLoginTest extends BackendTest {
 	private UILApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		app = (UILApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** From the login screen with the phone typed in, as the user gets there. */

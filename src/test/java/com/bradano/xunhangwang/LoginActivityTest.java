@@ -11,7 +11,6 @@ import android.widget.PopupWindow;
 
 import com.bradano.application.UILApplication;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,24 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-	private Backend backend;
+public class LoginActivityTest extends BackendTest {
 	private LoginActivity login;
 	private UILApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		app = (UILApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private EditText field(int id) {

@@ -25,7 +25,6 @@ import com.bradano.fragment.Set_and_help_fragment;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private Backend backend;
+public class MainScreenTest extends BackendTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		AppDriver.signIn(backend, "13800000001");
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private static Fragment shown(Xunhangwang3 main) {

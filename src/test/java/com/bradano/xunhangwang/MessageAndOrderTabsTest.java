@@ -11,28 +11,14 @@ import android.widget.TextView;
 import java.net.URL;
 import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageAndOrderTabsTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+public class MessageAndOrderTabsTest extends BackendTest {
 
 	/** The main screen on a tab, once its counts have come: the texts of the count views. */
 	private static String[] counts(Xunhangwang3 main, int tab, final int... views) throws Exception {

@@ -25,31 +25,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 
 /** The location screen, the message centre and order management screens, and the publishing screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherScreensTest {
+public class OtherScreensTest extends BackendTest {
 	static final String API = "http://www.freight-platform.example/appapi.php/";
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	/** Puts the device at a place: its GPS position, and the address that the geocoder gives for it. */
 	static void placeDevice(double latitude, double longitude, String... parts) {

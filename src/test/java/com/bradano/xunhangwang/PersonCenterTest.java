@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,21 +29,14 @@ import backend.Backend;
 /** The personal centre: what it shows, the state, and where its links go. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PersonCenterTest {
+public class PersonCenterTest extends BackendTest {
 	/** The colour of the seeded head picture of 101 (data.json). */
 	static final int SEEDED_HEAD = 0xFF3366CC;
-	private Backend backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		backend.table("messages").clear();
 		backend.table("orders").clear();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** The colour that the image view shows, 0 while it shows no picture. */

@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,20 +47,13 @@ import backend.Backend;
 /** The four profile forms, the head picture and the password. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileUpdateTest {
+public class ProfileUpdateTest extends BackendTest {
 	private static final int GREEN = 0xFF22AA44, ORANGE = 0xFFEE8811;
-	private Backend backend;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		AppDriver.mountStorage();
 		Robolectric.setupContentProvider(UploadPicturesTest.MediaScanner.class, MediaStore.AUTHORITY);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private <T extends Activity> T open(Class<T> screen, String cellphone, int field, String loaded) throws Exception {

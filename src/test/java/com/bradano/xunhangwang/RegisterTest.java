@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends BackendTest {
 	private static final String AGREE = "请同意平台使用协议";
-	private Backend backend;
 	private UILApplication app;
 	private Activity form;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		app = (UILApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test

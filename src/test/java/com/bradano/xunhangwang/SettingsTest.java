@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,23 +41,16 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private Backend backend;
+public class SettingsTest extends BackendTest {
 	private UILApplication app;
 	private Xunhangwang3 main;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		app = AppDriver.signIn(backend, "13800000001");
 		main = Robolectric.buildActivity(Xunhangwang3.class).setup().get();
 		main.findViewById(R.id.set_relative).performClick();
 		idle();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private static void idle() {

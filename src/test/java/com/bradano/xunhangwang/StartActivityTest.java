@@ -11,8 +11,6 @@ import com.bradano.application.UILApplication;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,21 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+public class StartActivityTest extends BackendTest {
 
 	@Test
 	public void withoutSavedSignInTheLoginScreenComesUp() throws Exception {

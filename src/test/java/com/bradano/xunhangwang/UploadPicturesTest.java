@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadPicturesTest {
-	private Backend backend;
+public class UploadPicturesTest extends BackendTest {
 	private Activity screen;
 	private int pictures;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		AppDriver.mountStorage();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
@@ -86,11 +82,6 @@ public class UploadPicturesTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
