@@ -59,6 +59,7 @@ public class LoginActivity extends BaseActivity {
 
 	public void clickEvent(View v) {
 		switch (v.getId()) {
+		case R.id.my_type:
 		case R.id.login_relative1:
 			initPopuWindow();
 			selectPopupWindow.showAsDropDown(parent);

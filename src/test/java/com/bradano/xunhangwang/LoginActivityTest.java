@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -35,9 +39,16 @@ public class LoginActivityTest extends BackendTest {
 		return (EditText) login.findViewById(id);
 	}
 
+	/** A finger's tap on the identity field: a touch down and up at its centre. */
 	private void chooseIdentity(int item) {
-		login.findViewById(R.id.login_relative1).performClick();
+		View field = login.findViewById(R.id.my_type);
+		float x = field.getWidth() / 2f, y = field.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		PopupWindow dropdown = shadowOf(app).getLatestPopupWindow();
+		assertTrue(dropdown.isShowing());
 		dropdown.getContentView().findViewById(item).performClick();
 		assertTrue(!dropdown.isShowing());
 	}
