@@ -1,5 +1,6 @@
 package com.bradano.xunhangwang;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -46,6 +47,18 @@ public class Xunhangwang3 extends BaseActivity {
 			break;
 		default:
 			break;
+		}
+	}
+
+	// 从消息、订单页面返回时，当前的标签页重新统计数量
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+		if (shown instanceof Messge_center_fragment) {
+			((Messge_center_fragment) shown).updateData();
+		} else if (shown instanceof Order_manage_fragment) {
+			((Order_manage_fragment) shown).updateData();
 		}
 	}
 

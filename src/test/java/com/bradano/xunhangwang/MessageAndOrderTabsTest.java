@@ -3,6 +3,7 @@ package com.bradano.xunhangwang;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -26,11 +27,21 @@ public class MessageAndOrderTabsTest extends BackendTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final TextView last = (TextView) main.findViewById(views[views.length - 1]);
 		AppDriver.waitFor(() -> last.getText().length() > 0);
+		return shown(main, views).split(" ");
+	}
+
+	private static String shown(Xunhangwang3 main, int... views) {
 		String[] out = new String[views.length];
 		for (int i = 0; i < views.length; i++) {
 			out[i] = ((TextView) main.findViewById(views[i])).getText().toString();
 		}
-		return out;
+		return String.join(" ", out);
+	}
+
+	/** Back from the page that the intent opened, the tab counts again and shows the server's counts. */
+	private static void backFrom(Xunhangwang3 main, Intent page, String counts, int... views) throws Exception {
+		shadowOf(main).receiveResult(page, Activity.RESULT_CANCELED, null);
+		AppDriver.waitFor(() -> counts.equals(shown(main, views)));
 	}
 
 	/** Clicks each row and checks the page it opens: its address and title. */
@@ -74,6 +85,10 @@ public class MessageAndOrderTabsTest extends BackendTest {
 						at + "outbox_list/user_id/101" },
 				new String[] { "未读信息", "未读信息个人信息", "未读信息系统信息", "已读信息", "发件箱" });
 		assertEquals(5, itemsOnPage(last));
+		// one unread personal message is read while the page is open
+		backend.find("messages", "id", "1").put("is_read", "1");
+		backFrom(main, last, "3 2 1 3 5", R.id.news_message_text, R.id.person_info_text, R.id.system_info_text,
+				R.id.readed_info_text, R.id.have_send_text);
 	}
 
 	@Test
@@ -101,5 +116,8 @@ public class MessageAndOrderTabsTest extends BackendTest {
 						at + "goods_confirmed_order/user_id/103", at + "goods_done_order/user_id/103" },
 				titles);
 		assertEquals(2, itemsOnPage(last));
+		// an order goes from not paid to be confirmed while the page is open
+		backend.find("orders", "id", "5001").put("state", "2");
+		backFrom(main, last, "4 0 2 2", numbers);
 	}
 }
