@@ -1,6 +1,8 @@
 // Stand-in for the Baidu location SDK: locates the device with android.location (the last known position of
 // its providers, and Geocoder for the address) off the main thread, and hands the listeners a BDLocation on
-// the main thread, once for each start(). When the device knows no position, the listeners get nothing.
+// the main thread, once for each start() and, where the option's scan span is 1000 ms or more, again once
+// every span until stop(); a later start() begins the spans anew. When the device knows no position, the
+// listeners get nothing for that time.
 package com.baidu.location;
 
 import android.content.Context;
@@ -22,6 +24,8 @@ public class LocationClient {
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
+	private int starts;
+	private final Handler main = new Handler(Looper.getMainLooper());
 	private static Geocoder geocoder;
 	private static Context geocoderContext;
 
@@ -49,6 +53,22 @@ public class LocationClient {
 
 	public void start() {
 		started = true;
+		final int start = ++starts;
+		final int span = option.scanSpan;
+		locateOnce();
+		if (span >= 1000) {
+			main.postDelayed(new Runnable() {
+				public void run() {
+					if (started && start == starts) {
+						locateOnce();
+						main.postDelayed(this, span);
+					}
+				}
+			}, span);
+		}
+	}
+
+	private void locateOnce() {
 		final boolean useGps = option.openGps;
 		final boolean needAddress = option.isNeedAddress;
 		Thread thread = new Thread(new Runnable() {
@@ -57,7 +77,7 @@ public class LocationClient {
 				if (found == null) {
 					return;
 				}
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				main.post(new Runnable() {
 					public void run() {
 						if (!started) {
 							return;

@@ -3,10 +3,6 @@ package com.bradano.xunhangwang;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -14,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.bradano.fragment.Center_fragment;
@@ -22,15 +17,13 @@ import com.bradano.fragment.Messge_center_fragment;
 import com.bradano.fragment.Order_manage_fragment;
 import com.bradano.fragment.Set_and_help_fragment;
 
-import java.util.Collections;
-import java.util.Locale;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,19 +59,7 @@ public class MainScreenTest extends BackendTest {
 
 	@Test
 	public void homeShowsBannerPositionAndOpensItsScreens() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(23.1291);
-		here.setLongitude(113.2644);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		Address address = new Address(Locale.CHINA);
-		address.setAdminArea("广东省");
-		address.setLocality("广州市");
-		address.setSubLocality("越秀区");
-		address.setThoroughfare("中山五路");
-		address.setSubThoroughfare("33号");
-		shadowOf(LocationClient.geocoder(app)).setFromLocation(Collections.singletonList(address));
+		OtherScreensTest.placeDevice(23.1291, 113.2644, "广东省", "广州市", "越秀区", "中山五路", "33号");
 
 		final Xunhangwang3 main = Robolectric.buildActivity(Xunhangwang3.class).setup().get();
 		// two banner pages: the first one's dot is marked, and the banner turns by itself after 4 seconds
@@ -92,6 +73,11 @@ public class MainScreenTest extends BackendTest {
 		BaiduMap map = ((MapView) main.findViewById(R.id.bmapview)).getMap();
 		assertEquals(23.1291, map.getLocationData().latitude, 1e-6);
 		assertEquals(1, map.getOverlays().size());
+		// the device moves: once the scan span has passed, the tab shows where it is now, with no click
+		OtherScreensTest.placeDevice(22.54, 114.06, "广东省", "深圳市", "福田区", "深南大道", "6008号");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		AppDriver.waitFor(() -> location.getText().toString().equals("广东省深圳市福田区深南大道6008号"));
+		assertEquals(22.54, map.getLocationData().latitude, 1e-6);
 		AppDriver.waitFor(() -> dot(dots, 1) == R.drawable.home_banner_ico_2);
 		assertEquals(R.drawable.home_banner_ico_1, dot(dots, 0));
 
