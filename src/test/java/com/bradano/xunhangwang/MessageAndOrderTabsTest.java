@@ -22,12 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class MessageAndOrderTabsTest extends BackendTest {
 
 	/** The main screen on a tab, once its counts have come: the texts of the count views. */
-	private static String[] counts(Xunhangwang3 main, int tab, final int... views) throws Exception {
+	private static String counts(Xunhangwang3 main, int tab, final int... views) throws Exception {
 		main.findViewById(tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final TextView last = (TextView) main.findViewById(views[views.length - 1]);
 		AppDriver.waitFor(() -> last.getText().length() > 0);
-		return shown(main, views).split(" ");
+		return shown(main, views);
 	}
 
 	private static String shown(Xunhangwang3 main, int... views) {
@@ -72,10 +72,10 @@ public class MessageAndOrderTabsTest extends BackendTest {
 	public void messagesTabShowsTheUsersCountsAndOpensEachList() throws Exception {
 		AppDriver.signIn(backend, "13800000001");
 		Xunhangwang3 main = Robolectric.buildActivity(Xunhangwang3.class).setup().get();
-		String[] shown = counts(main, R.id.message_relative, R.id.news_message_text, R.id.person_info_text,
-				R.id.system_info_text, R.id.readed_info_text, R.id.have_send_text);
+		int[] numbers = { R.id.news_message_text, R.id.person_info_text, R.id.system_info_text,
+				R.id.readed_info_text, R.id.have_send_text };
 		// unread 4 (personal 3, system 1), read 2, sent 5
-		assertEquals("4 3 1 2 5", String.join(" ", shown));
+		assertEquals("4 3 1 2 5", counts(main, R.id.message_relative, numbers));
 		String at = "http://www.freight-app.example/appapi.php/Feedback/";
 		Intent last = opens(main,
 				new int[] { R.id.relative_item1, R.id.relative_item3, R.id.relative_item2, R.id.relative_item4,
@@ -87,8 +87,7 @@ public class MessageAndOrderTabsTest extends BackendTest {
 		assertEquals(5, itemsOnPage(last));
 		// one unread personal message is read while the page is open
 		backend.find("messages", "id", "1").put("is_read", "1");
-		backFrom(main, last, "3 2 1 3 5", R.id.news_message_text, R.id.person_info_text, R.id.system_info_text,
-				R.id.readed_info_text, R.id.have_send_text);
+		backFrom(main, last, "3 2 1 3 5", numbers);
 	}
 
 	@Test
@@ -96,7 +95,7 @@ public class MessageAndOrderTabsTest extends BackendTest {
 		AppDriver.signIn(backend, "13800000001");
 		Xunhangwang3 main = Robolectric.buildActivity(Xunhangwang3.class).setup().get();
 		int[] numbers = { R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4 };
-		assertEquals("6 1 2 3", String.join(" ", counts(main, R.id.order_relative, numbers)));
+		assertEquals("6 1 2 3", counts(main, R.id.order_relative, numbers));
 		String at = "http://www.freight-portal.example/appapi.php/Order/";
 		int[] cells = { R.id.car_resouce_grid1, R.id.car_resouce_grid2, R.id.car_resouce_grid3,
 				R.id.car_resouce_grid4 };
@@ -110,7 +109,7 @@ public class MessageAndOrderTabsTest extends BackendTest {
 		// a shipper (user_type 3) counts and lists his orders as the goods side
 		AppDriver.signIn(backend, "13800000003");
 		main = Robolectric.buildActivity(Xunhangwang3.class).setup().get();
-		assertEquals("4 1 1 2", String.join(" ", counts(main, R.id.order_relative, numbers)));
+		assertEquals("4 1 1 2", counts(main, R.id.order_relative, numbers));
 		last = opens(main, cells,
 				new String[] { at + "goods_order_list/user_id/103", at + "goods_not_pay_order/user_id/103",
 						at + "goods_confirmed_order/user_id/103", at + "goods_done_order/user_id/103" },
