@@ -64,7 +64,7 @@ public class Messge_center_fragment extends Fragment implements View.OnClickList
 	}
 	
 	private void get_msgcount() {
-		StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://www.freight-app.example/appapi.php/Feedback/msgcount",new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://www.freight-app.example/appapi.php/Feedback/msgcount",new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				System.out.println("onResponse-" +response);
@@ -123,27 +123,27 @@ public class Messge_center_fragment extends Fragment implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.relative_item1:
 			intent = new Intent(getActivity(),CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.freight-app.example/appapi.php/Feedback/inbox_list/user_id/"+application.getToken());
+			intent.putExtra("url", "https://www.freight-app.example/appapi.php/Feedback/inbox_list/user_id/"+application.getToken());
 			intent.putExtra("text", "未读信息");
 			break;
 		case R.id.relative_item3:
 			intent = new Intent(getActivity(),CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.freight-app.example/appapi.php/Feedback/inbox_list/type/1/user_id/"+application.getToken());
+			intent.putExtra("url", "https://www.freight-app.example/appapi.php/Feedback/inbox_list/type/1/user_id/"+application.getToken());
 			intent.putExtra("text", "未读信息个人信息");
 			break;
 		case R.id.relative_item4:
 			intent = new Intent(getActivity(),CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.freight-app.example/appapi.php/Feedback/look_list/user_id/"+application.getToken());
+			intent.putExtra("url", "https://www.freight-app.example/appapi.php/Feedback/look_list/user_id/"+application.getToken());
 			intent.putExtra("text", "已读信息");
 			break;
 		case R.id.relative_item2:
 			intent = new Intent(getActivity(),CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.freight-app.example/appapi.php/Feedback/inbox_list/type/2/user_id/"+application.getToken());
+			intent.putExtra("url", "https://www.freight-app.example/appapi.php/Feedback/inbox_list/type/2/user_id/"+application.getToken());
 			intent.putExtra("text", "未读信息系统信息");
 			break;
 		case R.id.relative_item5:
 			intent = new Intent(getActivity(),CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.freight-app.example/appapi.php/Feedback/outbox_list/user_id/"+application.getToken());
+			intent.putExtra("url", "https://www.freight-app.example/appapi.php/Feedback/outbox_list/user_id/"+application.getToken());
 			intent.putExtra("text", "发件箱");
 			break;
 		}

@@ -63,10 +63,10 @@ public class Order_manage_fragment extends Fragment implements View.OnClickListe
 			intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			if (application.getUser_type().equals("1")||application.getUser_type().equals("2")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/car_order_list";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/car_order_list";
 			}
 			if (application.getUser_type().equals("3")||application.getUser_type().equals("4")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/goods_order_list";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/goods_order_list";
 			}
 			intent.putExtra("url", preurl+"/user_id/" + application.getToken());
 			intent.putExtra("text", "全部订单");
@@ -75,10 +75,10 @@ public class Order_manage_fragment extends Fragment implements View.OnClickListe
 			intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			if (application.getUser_type().equals("1")||application.getUser_type().equals("2")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/car_not_pay_order";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/car_not_pay_order";
 			}
 			if (application.getUser_type().equals("3")||application.getUser_type().equals("4")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/goods_not_pay_order";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/goods_not_pay_order";
 			}
 			intent.putExtra("url", preurl+"/user_id/"
 					+ application.getToken());
@@ -88,10 +88,10 @@ public class Order_manage_fragment extends Fragment implements View.OnClickListe
 			intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			if (application.getUser_type().equals("1")||application.getUser_type().equals("2")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/car_confirmed_order";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/car_confirmed_order";
 			}
 			if (application.getUser_type().equals("3")||application.getUser_type().equals("4")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/goods_confirmed_order";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/goods_confirmed_order";
 			}
 			intent.putExtra("url", preurl+"/user_id/" + application.getToken());
 			intent.putExtra("text", "待确认订单");
@@ -100,10 +100,10 @@ public class Order_manage_fragment extends Fragment implements View.OnClickListe
 			intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			if (application.getUser_type().equals("1")||application.getUser_type().equals("2")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/car_done_order";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/car_done_order";
 			}
 			if (application.getUser_type().equals("3")||application.getUser_type().equals("4")) {
-				preurl = "http://www.freight-portal.example/appapi.php/Order/goods_done_order";
+				preurl = "https://www.freight-portal.example/appapi.php/Order/goods_done_order";
 			}
 			intent.putExtra("url", preurl+"/user_id/" + application.getToken());
 			intent.putExtra("text", "已完成订单");
@@ -120,9 +120,9 @@ public class Order_manage_fragment extends Fragment implements View.OnClickListe
 	private void get_order_count() {
 		String url;
 		if (application.getLogin_select_type().equals("1")) {
-			url = "http://www.freight-portal.example/appapi.php/Order/car_order_count";
+			url = "https://www.freight-portal.example/appapi.php/Order/car_order_count";
 		}else {
-			url = "http://www.freight-portal.example/appapi.php/Order/goods_order_count";
+			url = "https://www.freight-portal.example/appapi.php/Order/goods_order_count";
 		}
 		StringRequest stringRequest = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {

@@ -109,7 +109,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 			Intent intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			intent.putExtra("url",
-					"http://www.freight-portal.example/appapi.php/Article/help_center");
+					"https://www.freight-portal.example/appapi.php/Article/help_center");
 			intent.putExtra("text", "帮助中心");
 			startActivity(intent);
 		}
@@ -119,7 +119,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 			Intent intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			intent.putExtra("url",
-					"http://www.freight-portal.example/appapi.php/User/feedback/user_id/"
+					"https://www.freight-portal.example/appapi.php/User/feedback/user_id/"
 							+ application.getToken());
 			intent.putExtra("text", "意见反馈");
 			startActivity(intent);
@@ -130,7 +130,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 			Intent intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			intent.putExtra("url",
-					"http://www.freight-portal.example/appapi.php/Article/call_center");
+					"https://www.freight-portal.example/appapi.php/Article/call_center");
 			intent.putExtra("text", "客服电话");
 			startActivity(intent);
 		}
@@ -140,7 +140,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 			Intent intent = new Intent(getActivity(),
 					CarOrGoodsResourcePublic2Activity.class);
 			intent.putExtra("url",
-					"http://www.freight-portal.example/appapi.php/Article/article_info/id/1");
+					"https://www.freight-portal.example/appapi.php/Article/article_info/id/1");
 			intent.putExtra("text", "关于我们");
 			startActivity(intent);
 
@@ -222,7 +222,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 	private void update() {
 		FinalHttp finalHttp = new FinalHttp();
 		finalHttp.get(
-				"http://www.freight-portal.example/appapi.php/Common/Version",
+				"https://www.freight-portal.example/appapi.php/Common/Version",
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onStart() {
@@ -309,7 +309,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 				getActivity()).create();
 		dlg.show();
 		final Window window = dlg.getWindow();
-		info.setAppUrl("http://www.freight-portal.example/Uploads/download/app.apk");
+		info.setAppUrl("https://www.freight-portal.example/Uploads/download/app.apk");
 		date_info = info;
 		Set_and_help_fragment.infoForInstall = infoForInstall;
 		System.out.println("--"+info.getAppUrl()+"|"+info.toString());

@@ -14,7 +14,7 @@ public class Constants {
     * 2、联网常量
     * */
     //固定常量
-    public static final String HOST_URL="http://www.freight-app.example";
+    public static final String HOST_URL="https://www.freight-app.example";
 
     public static final String Call_Center_URL=HOST_URL+"/appapi.php/Article/call_center";//拨打热线时的电话
 

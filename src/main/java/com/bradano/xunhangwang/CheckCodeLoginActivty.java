@@ -137,7 +137,7 @@ public class CheckCodeLoginActivty extends BaseActivity {
 		getphone_code_textview.setClickable(false);//点后不可点击
 		get_code_btnview.setBackgroundResource(R.color.myred2_color);
 		mHandler.post(countDownRunnable);
-		StringRequest stringRequest=new StringRequest("http://www.freight-app.example/appapi.php/User/code2/cellphone/"+number, new Response.Listener<String>() {
+		StringRequest stringRequest=new StringRequest("https://www.freight-app.example/appapi.php/User/code2/cellphone/"+number, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -192,7 +192,7 @@ public class CheckCodeLoginActivty extends BaseActivity {
 private void login() {
 	StringRequest stringRequest=new StringRequest(
 			com.android.volley.Request.Method.POST,
-			"http://www.freight-app.example/appapi.php/User/code_login",
+			"https://www.freight-app.example/appapi.php/User/code_login",
 			new Response.Listener<String>() {
 
 				@Override

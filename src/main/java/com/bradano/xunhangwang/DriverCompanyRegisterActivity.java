@@ -123,7 +123,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 			break;
 		case R.id.click_to_xieyi:
 			Intent intent = new Intent(DriverCompanyRegisterActivity.this, CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.cargo-platform.example/appapi.php/Article/article_info/id/10");
+			intent.putExtra("url", "https://www.cargo-platform.example/appapi.php/Article/article_info/id/10");
 			intent.putExtra("text", "平台使用协议");
 			startActivity(intent);
 			break;
@@ -142,7 +142,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 	private void loadBankList(){
 		onDialogStart();
 		StringRequest request = new StringRequest(
-				Method.GET, "http://www.cargo-platform.example/appapi.php/Common/get_bank_list",
+				Method.GET, "https://www.cargo-platform.example/appapi.php/Common/get_bank_list",
 				new Listener<String>() {
 
 					@Override
@@ -184,7 +184,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 		getphone_code_textview.setBackgroundResource(R.color.myred2_color);
 		mHandler.post(countDownRunnable);
 
-		StringRequest request = new StringRequest("http://www.cargo-platform.example/appapi.php/User/code/cellphone/"+cellphone, new Listener<String>() {
+		StringRequest request = new StringRequest("https://www.cargo-platform.example/appapi.php/User/code/cellphone/"+cellphone, new Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				System.out.println("--onResponse-" + arg0);
@@ -222,7 +222,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 	
 	private void register(){
 		StringRequest request = new StringRequest(
-				Method.POST, "http://www.cargo-platform.example/appapi.php/User/register",
+				Method.POST, "https://www.cargo-platform.example/appapi.php/User/register",
 				new Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
@@ -280,7 +280,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 	}
 	private void post_user_id(final String id){
 		StringRequest request = new StringRequest(
-				Method.POST, "http://www.cargo-platform.example/appapi.php/Common/get_user_id",
+				Method.POST, "https://www.cargo-platform.example/appapi.php/Common/get_user_id",
 				new Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {

@@ -280,7 +280,7 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
 	private void loadBankList(){
 		onDialogStart();
 		
-		StringRequest stringRequest = new StringRequest(Method.GET, "http://www.freight-platform.example/appapi.php/Common/get_bank_list", new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Method.GET, "https://www.freight-platform.example/appapi.php/Common/get_bank_list", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -373,7 +373,7 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
 		
 		HttpUtils http = new HttpUtils();
 		onDialogStart();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.freight-platform.example/appapi.php/User/update_users",  
+		http.send(HttpRequest.HttpMethod.POST, "https://www.freight-platform.example/appapi.php/User/update_users",  
                 params, new RequestCallBack<String>() {  
   
                     @Override  
@@ -404,7 +404,7 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
 	//获取用户信息
 		private void get_user_info(){
 			
-			StringRequest stringRequest = new StringRequest(Method.POST, "http://www.freight-platform.example/appapi.php/User/userinfo", new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(Method.POST, "https://www.freight-platform.example/appapi.php/User/userinfo", new Response.Listener<String>() {
 
 	            @Override
 	            public void onResponse(String response) {
@@ -473,13 +473,13 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
 				}
 
 				if (!json.getString("bus_img").toString().trim().equals("")) {
-					bitmapUtils.display(driver_pictureview, "http://www.freight-platform.example/"+json.getString("bus_img").toString().trim());
+					bitmapUtils.display(driver_pictureview, "https://www.freight-platform.example/"+json.getString("bus_img").toString().trim());
 				}
 				if (!json.getString("tax_img").toString().trim().equals("")) {
-					bitmapUtils.display(driving_pictureview, "http://www.freight-platform.example/"+json.getString("tax_img").toString().trim());
+					bitmapUtils.display(driving_pictureview, "https://www.freight-platform.example/"+json.getString("tax_img").toString().trim());
 				}
 				if (!json.getString("road_img").toString().trim().equals("")) {
-					bitmapUtils.display(car_pictureeview, "http://www.freight-platform.example/"+json.getString("road_img").toString().trim());
+					bitmapUtils.display(car_pictureeview, "https://www.freight-platform.example/"+json.getString("road_img").toString().trim());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -234,7 +234,7 @@ public class DriverCompanyUploadPicturesActivity extends BaseActivity implements
 		{
 		HttpUtils http = new HttpUtils();
 		onDialogStart();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.api.example/appapi.php/User/chezhu_wuliu_img", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://www.api.example/appapi.php/User/chezhu_wuliu_img", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) 

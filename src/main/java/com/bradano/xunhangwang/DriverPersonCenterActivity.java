@@ -225,25 +225,25 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 		switch (view_id) {
 		case R.id.relative_item1:// 我的发布
 			if(application.getLogin_select_type().equals("1")){
-				url = "http://www.freight-platform.example/appapi.php/User/get_carsource_list/user_id/"+application.getToken();
+				url = "https://www.freight-platform.example/appapi.php/User/get_carsource_list/user_id/"+application.getToken();
 			}else if(application.getLogin_select_type().equals("2")){
-				url = "http://www.freight-platform.example/appapi.php/User/get_goodssource_list/user_id/"+application.getToken();
+				url = "https://www.freight-platform.example/appapi.php/User/get_goodssource_list/user_id/"+application.getToken();
 			}
 			intent.putExtra("url", url);
 			intent.putExtra("text", "我的发布");
 			break;
 		case R.id.relative_item4:// 我的银行卡
-			url = "http://www.freight-platform.example/appapi.php/User/user_bank/user_id/"+application.getToken();
+			url = "https://www.freight-platform.example/appapi.php/User/user_bank/user_id/"+application.getToken();
 			intent.putExtra("url", url);
 			intent.putExtra("text", "我的银行卡");
 			break;
 		case R.id.relative_item2:// 我的收藏
 			if(application.getLogin_select_type().equals("1")){
 				// 车主收藏 看货
-				url = "http://www.freight-platform.example/appapi.php/Collect/collect_goods_list/user_id/"+application.getToken();
+				url = "https://www.freight-platform.example/appapi.php/Collect/collect_goods_list/user_id/"+application.getToken();
 			}else if(application.getLogin_select_type().equals("2")){
 				// 货主收藏 看车
-				url = "http://www.freight-platform.example/appapi.php/Collect/collect_car_list/user_id/"+application.getToken();
+				url = "https://www.freight-platform.example/appapi.php/Collect/collect_car_list/user_id/"+application.getToken();
 			}
 			intent.putExtra("url", url);
 			intent.putExtra("text", "我的收藏");
@@ -251,16 +251,16 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 		case R.id.relative_item5:// 我的下订
 			if(application.getLogin_select_type().equals("1")){
 				// 车主下订 看货
-				url = "http://www.freight-platform.example/appapi.php/Carsource/goods_set_list/user_id/"+application.getToken();
+				url = "https://www.freight-platform.example/appapi.php/Carsource/goods_set_list/user_id/"+application.getToken();
 			}else if(application.getLogin_select_type().equals("2")){
 				// 货主下订 看车
-				url = "http://www.freight-platform.example/appapi.php/Goodssource/car_set_list/user_id/"+application.getToken();
+				url = "https://www.freight-platform.example/appapi.php/Goodssource/car_set_list/user_id/"+application.getToken();
 			}
 			intent.putExtra("url", url);
 			intent.putExtra("text", "我的下订");
 			break;
 		case R.id.user_rank:
-			url =  "http://www.freight-platform.example/appapi.php/User/user_rank/user_id/"+application.getToken();
+			url =  "https://www.freight-platform.example/appapi.php/User/user_rank/user_id/"+application.getToken();
 			intent.putExtra("url", url);
 			intent.putExtra("text", "会员等级");
 			break;
@@ -301,7 +301,7 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 
 	private void get_user_info() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://www.freight-platform.example/appapi.php/User/userinfo",
+				"https://www.freight-platform.example/appapi.php/User/userinfo",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -345,7 +345,7 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 	// 1=有空 2=忙碌
 	private void update_userstate() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://www.freight-platform.example/appapi.php/User/update_car_user_state",
+				"https://www.freight-platform.example/appapi.php/User/update_car_user_state",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -380,7 +380,7 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 
 			if (!jsonObject.getString("heard1").toString().trim()
 					.equals("")) {
-				bitmapUtils.display(car_owner_pic_view,"http://www.freight-platform.example/"
+				bitmapUtils.display(car_owner_pic_view,"https://www.freight-platform.example/"
 								+ jsonObject.getString("heard1").toString()
 										.trim());
 			}

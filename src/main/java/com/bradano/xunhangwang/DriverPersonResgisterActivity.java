@@ -142,7 +142,7 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                 Intent intent1 = new Intent(this,
                         CarOrGoodsResourcePublic2Activity.class);
                 intent1.putExtra("url",
-                        "http://www.freight-platform.example/appapi.php/Article/article_info/id/10");
+                        "https://www.freight-platform.example/appapi.php/Article/article_info/id/10");
                 intent1.putExtra("text", "平台使用协议");
                 startActivity(intent1);
                 break;
@@ -181,7 +181,7 @@ public class DriverPersonResgisterActivity extends BaseActivity {
     private void loadBankList() {
         onDialogStart();
         StringRequest stringRequest = new StringRequest(
-                Method.GET, "http://www.freight-platform.example/appapi.php/Common/get_bank_list",
+                Method.GET, "https://www.freight-platform.example/appapi.php/Common/get_bank_list",
                 new Listener<String>() {
 
                     @Override
@@ -229,7 +229,7 @@ public class DriverPersonResgisterActivity extends BaseActivity {
             getphone_code_textview.setBackgroundResource(R.color.myred2_color);
 
             mHandler.post(countDownRunnable);
-            StringRequest stringRequest = new StringRequest("http://www.freight-platform.example/appapi.php/User/code/cellphone/" + cellphone,
+            StringRequest stringRequest = new StringRequest("https://www.freight-platform.example/appapi.php/User/code/cellphone/" + cellphone,
                     new Listener<String>() {
                         @Override
                         public void onResponse(String arg0) {
@@ -270,7 +270,7 @@ public class DriverPersonResgisterActivity extends BaseActivity {
      * 手机注册
      */
     private void register() {
-        StringRequest stringRequest = new StringRequest(Method.POST, "http://www.freight-platform.example/appapi.php/User/register",
+        StringRequest stringRequest = new StringRequest(Method.POST, "https://www.freight-platform.example/appapi.php/User/register",
                 new Listener<String>() {
 
                     @Override
@@ -357,7 +357,7 @@ public class DriverPersonResgisterActivity extends BaseActivity {
      * 提交用户id
      */
     private void post_user_id(final String token) {
-        StringRequest stringRequest = new StringRequest(Method.POST, "http://www.freight-platform.example/appapi.php/Common/get_user_id",
+        StringRequest stringRequest = new StringRequest(Method.POST, "https://www.freight-platform.example/appapi.php/Common/get_user_id",
                 new Listener<String>() {
 
                     @Override

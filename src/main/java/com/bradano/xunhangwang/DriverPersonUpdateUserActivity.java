@@ -216,7 +216,7 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 
 	private void get_user_info() {// 获取用户信息
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://www.logistics.example/appapi.php/User/userinfo", new Response.Listener<String>() {
+				"https://www.logistics.example/appapi.php/User/userinfo", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						System.out.println("onResponse-" + response);
@@ -301,35 +301,35 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 			if (!jsonObject2.getString("car_img1").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(car_pictureeview,
-						"http://www.logistics.example/"
+						"https://www.logistics.example/"
 								+ jsonObject2.getString("car_img1").toString()
 										.trim());
 			}
 			if (!jsonObject2.getString("car_img2").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(car_picture2view,
-						"http://www.logistics.example/"
+						"https://www.logistics.example/"
 								+ jsonObject2.getString("car_img2").toString()
 										.trim());
 			}
 			if (!jsonObject2.getString("drivingimg").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(driving_pictureview,
-						"http://www.logistics.example/"
+						"https://www.logistics.example/"
 								+ jsonObject2.getString("drivingimg")
 										.toString().trim());
 			}
 			if (!jsonObject2.getString("driveimg").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(driver_pictureview,
-						"http://www.logistics.example/"
+						"https://www.logistics.example/"
 								+ jsonObject2.getString("driveimg").toString()
 										.trim());
 			}
 			if (!jsonObject2.getString("photograph").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(person_pictureview,
-						"http://www.logistics.example/"
+						"https://www.logistics.example/"
 								+ jsonObject2.getString("photograph")
 										.toString().trim());
 			}
@@ -366,7 +366,7 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 	private void loadBankList() {// 获取银行卡信息
 		onDialogStart();
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
-				"http://www.logistics.example/appapi.php/Common/get_bank_list", new Response.Listener<String>() {
+				"https://www.logistics.example/appapi.php/Common/get_bank_list", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						System.out.println("onResponse-" + response);
@@ -546,7 +546,7 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 
 		HttpUtils http = new HttpUtils();
 		onDialogStart();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.logistics.example/appapi.php/User/update_users", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://www.logistics.example/appapi.php/User/update_users", params,
 				new RequestCallBack<String>() {
 
 					@Override

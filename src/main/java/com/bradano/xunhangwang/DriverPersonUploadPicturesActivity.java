@@ -258,7 +258,7 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 		}else{
  		HttpUtils http = new HttpUtils();
  		this.onDialogStart();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.freight.example/appapi.php/User/chezhu_driver_img", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://www.freight.example/appapi.php/User/chezhu_driver_img", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

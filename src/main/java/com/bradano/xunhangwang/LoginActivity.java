@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
 	private void login() {
 		this.onDialogStart();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://www.freight.example/appapi.php/User/login", new Response.Listener<String>() {
+				"https://www.freight.example/appapi.php/User/login", new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void post_user_id(final String token) {
- 		StringRequest sr = new StringRequest(Request.Method.POST,"http://www.freight.example/appapi.php/Common/get_user_id",
+ 		StringRequest sr = new StringRequest(Request.Method.POST,"https://www.freight.example/appapi.php/Common/get_user_id",
 				new Response.Listener<String>() {
 
 					@Override

@@ -58,7 +58,7 @@ public class MessgeCenterActivity extends BaseActivity implements
 
 	private void get_msgcount() {
 
-		String URL = "http://www.freight-platform.example/appapi.php/Feedback/msgcount";
+		String URL = "https://www.freight-platform.example/appapi.php/Feedback/msgcount";
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
 				new Response.Listener<String>() {
 					@Override
@@ -155,7 +155,7 @@ public class MessgeCenterActivity extends BaseActivity implements
 			// 点击未读信息
 			intent.putExtra(
 					"url",
-					"http://www.freight-platform.example/appapi.php/Feedback/inbox_list/user_id/"
+					"https://www.freight-platform.example/appapi.php/Feedback/inbox_list/user_id/"
 							+ application.getToken());
 			intent.putExtra("text", "未读信息");
 
@@ -164,14 +164,14 @@ public class MessgeCenterActivity extends BaseActivity implements
 			// 未读个人信息
 			intent.putExtra(
 					"url",
-					"http://www.freight-platform.example/appapi.php/Feedback/inbox_list/type/1/user_id/"
+					"https://www.freight-platform.example/appapi.php/Feedback/inbox_list/type/1/user_id/"
 							+ application.getToken());
 			intent.putExtra("text", "未读信息个人信息");
 			break;
 		case R.id.relative_item4:
 			// 已读信息
 			intent.putExtra("url",
-					"http://www.freight-platform.example/appapi.php/Feedback/look_list/user_id/"
+					"https://www.freight-platform.example/appapi.php/Feedback/look_list/user_id/"
 							+ application.getToken());
 			intent.putExtra("text", "已读信息");
 			break;
@@ -179,14 +179,14 @@ public class MessgeCenterActivity extends BaseActivity implements
 			// 未读系统信息
 			intent.putExtra(
 					"url",
-					"http://www.freight-platform.example/appapi.php/Feedback/inbox_list/type/2/user_id/"
+					"https://www.freight-platform.example/appapi.php/Feedback/inbox_list/type/2/user_id/"
 							+ application.getToken());
 			intent.putExtra("text", "未读信息系统信息");
 			break;
 		case R.id.relative_item5:
 			// 发件箱
 			intent.putExtra("url",
-					"http://www.freight-platform.example/appapi.php/Feedback/outbox_list/user_id/"
+					"https://www.freight-platform.example/appapi.php/Feedback/outbox_list/user_id/"
 							+ application.getToken());
 			intent.putExtra("text", "发件箱");
 			break;

@@ -99,10 +99,10 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 		case R.id.car_resouce_grid1:
 			//全部订单
 			if(application.getLogin_select_type().equals("1")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/car_order_list";
+				preurl="https://www.freight-platform.example/appapi.php/Order/car_order_list";
 			}
 			if(application.getLogin_select_type().equals("2")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/goods_order_list";
+				preurl="https://www.freight-platform.example/appapi.php/Order/goods_order_list";
 			}
 			
 			intent.putExtra("url", preurl+"/user_id/"+application.getToken());
@@ -111,10 +111,10 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 		case R.id.car_resouce_grid2:
 			//待付款订单
 			if(application.getLogin_select_type().equals("1")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/car_not_pay_order";
+				preurl="https://www.freight-platform.example/appapi.php/Order/car_not_pay_order";
 			}
 			if(application.getLogin_select_type().equals("2")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/goods_not_pay_order";
+				preurl="https://www.freight-platform.example/appapi.php/Order/goods_not_pay_order";
 			}
 			intent.putExtra("url", preurl+"/user_id/"+application.getToken());
 			intent.putExtra("text","待付款订单");
@@ -122,10 +122,10 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 		case R.id.car_resouce_grid3:
 			//待确认订单
 			if(application.getLogin_select_type().equals("1")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/car_confirmed_order";
+				preurl="https://www.freight-platform.example/appapi.php/Order/car_confirmed_order";
 			}
 			if(application.getLogin_select_type().equals("2")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/goods_confirmed_order";
+				preurl="https://www.freight-platform.example/appapi.php/Order/goods_confirmed_order";
 			}
 			intent.putExtra("url", preurl+"/user_id/"+application.getToken());
 			intent.putExtra("text","待确认订单");
@@ -133,10 +133,10 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 		case R.id.car_resouce_grid4:
 			//已完成
 			if(application.getLogin_select_type().equals("1")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/car_done_order";
+				preurl="https://www.freight-platform.example/appapi.php/Order/car_done_order";
 			}
 			if(application.getLogin_select_type().equals("2")){
-				preurl="http://www.freight-platform.example/appapi.php/Order/goods_done_order";
+				preurl="https://www.freight-platform.example/appapi.php/Order/goods_done_order";
 			}
 			intent.putExtra("url", preurl+"/user_id/"+application.getToken());
 			intent.putExtra("text","已完成订单");
@@ -161,9 +161,9 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 	private void get_order_count(){
 		String url;
 		if(application.getLogin_select_type().equals("1")){
-			url="http://www.freight-platform.example/appapi.php/Order/car_order_count";
+			url="https://www.freight-platform.example/appapi.php/Order/car_order_count";
 		}else{
-			url="http://www.freight-platform.example/appapi.php/Order/goods_order_count";
+			url="https://www.freight-platform.example/appapi.php/Order/goods_order_count";
 		}
 		//请求订单数量接口
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

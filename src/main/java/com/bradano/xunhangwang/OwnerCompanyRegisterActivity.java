@@ -110,7 +110,7 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 			break;
 		case R.id.click_to_xieyi:
 			Intent intent_public2_xieyi = new Intent(OwnerCompanyRegisterActivity.this, CarOrGoodsResourcePublic2Activity.class);
-			intent_public2_xieyi.putExtra("url", "http://www.freight-platform.example/appapi.php/Article/article_info/id/9");
+			intent_public2_xieyi.putExtra("url", "https://www.freight-platform.example/appapi.php/Article/article_info/id/9");
 			intent_public2_xieyi.putExtra("text", "平台使用协议");
 			startActivity(intent_public2_xieyi);
 			break;
@@ -126,7 +126,7 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 	// 加载银行列表
 	private void loadBankList() {
 		onDialogStart();
-		String url = "http://www.freight-platform.example/appapi.php/Common/get_bank_list";
+		String url = "https://www.freight-platform.example/appapi.php/Common/get_bank_list";
 
 		StringRequest bankList_StringRequest = new StringRequest(
 				Request.Method.GET, url, new Response.Listener<String>() {
@@ -179,7 +179,7 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 			getphone_code_textview.setClickable(false);
 			getphone_code_textview.setBackgroundResource(R.color.myred2_color);
 			mHandler.post(countDownRunnable);
-			String url2 = "http://www.freight-platform.example/appapi.php/User/code/cellphone/" + phone_number;
+			String url2 = "https://www.freight-platform.example/appapi.php/User/code/cellphone/" + phone_number;
 			StringRequest code_StringRequest = new StringRequest(url2,
 					new Response.Listener<String>() {
 
@@ -226,7 +226,7 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 	// 货主注册
 	private void register() {
 
-		String url3 = "http://www.freight-platform.example/appapi.php/User/register";
+		String url3 = "https://www.freight-platform.example/appapi.php/User/register";
 		StringRequest register_StringRequest = new StringRequest(
 				Request.Method.POST, url3, new Response.Listener<String>() {
 
@@ -304,7 +304,7 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 	}
 
 	private void post_user_id(final String user_id) {
-		String url4 = "http://www.freight-platform.example/appapi.php/Common/get_user_id";
+		String url4 = "https://www.freight-platform.example/appapi.php/Common/get_user_id";
 		StringRequest post_user_id_StringRequest = new StringRequest(
 				Request.Method.POST, url4, new Response.Listener<String>() {
 

@@ -278,7 +278,7 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
         HttpUtils http = new HttpUtils();
         onDialogStart();//显示Dialog
         http.send(HttpRequest.HttpMethod.POST,
-                "http://www.freight-platform.example/appapi.php/User/update_users",
+                "https://www.freight-platform.example/appapi.php/User/update_users",
                 params,
                 new RequestCallBack<String>() {
                     @Override
@@ -310,7 +310,7 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
 
     //加载用户资料
     private void get_user_info(){
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.freight-platform.example/appapi.php/User/userinfo", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.freight-platform.example/appapi.php/User/userinfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("onResponse-" + response);
@@ -371,10 +371,10 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
                 phone_numberview.setText(data.getString("cellphone").toString().trim());//电话
             }
             if(!data.getString("bus_img").toString().trim().equals("")){// 图片
-                bitmapUtils.display(driver_pictureview, "http://www.freight-platform.example/" + data.getString("bus_img").toString().trim());
+                bitmapUtils.display(driver_pictureview, "https://www.freight-platform.example/" + data.getString("bus_img").toString().trim());
             }
             if(!data.getString("tax_img").toString().trim().equals("")){// 图片
-                bitmapUtils.display(driving_pictureview, "http://www.freight-platform.example/" + data.getString("tax_img").toString().trim());
+                bitmapUtils.display(driving_pictureview, "https://www.freight-platform.example/" + data.getString("tax_img").toString().trim());
             }
 
         } catch (JSONException e) {
@@ -387,7 +387,7 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
      */
     private void loadBankList() {
         onDialogStart();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://www.freight-platform.example/appapi.php/Common/get_bank_list", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://www.freight-platform.example/appapi.php/Common/get_bank_list", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("onResponse-" + response);

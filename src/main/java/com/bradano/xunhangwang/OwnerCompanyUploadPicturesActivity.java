@@ -203,7 +203,7 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
             onDialogStart();
             http.send(
                     HttpRequest.HttpMethod.POST,
-                    "http://www.freight-platform.example/appapi.php/User/huozhu_qiye_img",
+                    "https://www.freight-platform.example/appapi.php/User/huozhu_qiye_img",
                     params, new RequestCallBack<String>() {
 
                         @Override

@@ -119,7 +119,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 			break;
 		case R.id.click_to_xieyi:
 			Intent intent=new Intent(this,CarOrGoodsResourcePublic2Activity.class);
-			intent.putExtra("url", "http://www.freight-platform.example/appapi.php/Article/article_info/id/9");
+			intent.putExtra("url", "https://www.freight-platform.example/appapi.php/Article/article_info/id/9");
 			intent.putExtra("text", "平台使用协议");
 			startActivity(intent);
 			break;
@@ -161,7 +161,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 		onDialogStart();
 		StringRequest stringRequest = new StringRequest(
 				Request.Method.GET,
-				"http://www.freight-platform.example/appapi.php/Common/get_bank_list",
+				"https://www.freight-platform.example/appapi.php/Common/get_bank_list",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -223,7 +223,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 			getphone_code_textview.setBackgroundResource(R.color.myred2_color);
 			mHandler.post(countDownRunnable);
 			
-			StringRequest stringRequest2 = new StringRequest("http://www.freight-platform.example/appapi.php/User/code/cellphone/"+phone_number,
+			StringRequest stringRequest2 = new StringRequest("https://www.freight-platform.example/appapi.php/User/code/cellphone/"+phone_number,
 					 	new Response.Listener<String>() {
 					 		@Override
 					 		public void onResponse(String response) {
@@ -262,7 +262,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 			private void register() {
 				StringRequest stringRequest = new StringRequest(
 						Request.Method.POST,
-						"http://www.freight-platform.example/appapi.php/User/register",
+						"https://www.freight-platform.example/appapi.php/User/register",
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
@@ -322,7 +322,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 			private void post_user_id(final String id) {
 				StringRequest stringRequest = new StringRequest(
 						Request.Method.POST,
-						"http://www.freight-platform.example/appapi.php/Common/get_user_id",
+						"https://www.freight-platform.example/appapi.php/Common/get_user_id",
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {

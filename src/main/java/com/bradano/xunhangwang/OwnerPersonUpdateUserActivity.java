@@ -266,7 +266,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 		
 		HttpUtils http = new HttpUtils();
 		onDialogStart();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.freight-host.example/appapi.php/User/update_users",
+		http.send(HttpRequest.HttpMethod.POST, "https://www.freight-host.example/appapi.php/User/update_users",
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -300,7 +300,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 	
 	private void get_user_info(){
 		StringRequest newData = new StringRequest(Method.POST,
-				"http://www.freight-host.example/appapi.php/User/userinfo",
+				"https://www.freight-host.example/appapi.php/User/userinfo",
 				new Response.Listener<String>() {
 
 					@Override
@@ -378,7 +378,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 			}
 			
 			if (!userInfo.getString("idcardimg").toString().trim().equals("")) {
-				bitmapUtils.display(driver_pictureview, "http://www.freight-host.example/"+userInfo.getString("idcardimg").toString().trim());
+				bitmapUtils.display(driver_pictureview, "https://www.freight-host.example/"+userInfo.getString("idcardimg").toString().trim());
 			}
 			
 			
@@ -417,7 +417,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 	private void loadBankList() {
 		onDialogStart();
 		StringRequest newData = new StringRequest(Method.GET,
-				"http://www.freight-host.example/appapi.php/Common/get_bank_list",
+				"https://www.freight-host.example/appapi.php/Common/get_bank_list",
 				new Response.Listener<String>() {
 
 					@Override

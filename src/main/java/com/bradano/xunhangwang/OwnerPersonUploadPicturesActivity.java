@@ -209,7 +209,7 @@ public class OwnerPersonUploadPicturesActivity extends BaseActivity  implements
 		}else{
 			HttpUtils http = new HttpUtils();
 			onDialogStart();
-			http.send(HttpRequest.HttpMethod.POST, "http://www.freight-host.example/appapi.php/User/huozhu_geren_img",
+			http.send(HttpRequest.HttpMethod.POST, "https://www.freight-host.example/appapi.php/User/huozhu_geren_img",
 					params, new RequestCallBack<String>() {
 
 						@Override

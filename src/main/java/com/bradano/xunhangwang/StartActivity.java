@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity {
 	}
 	public void login() {
 		StringRequest stringRequest = new StringRequest(
-				Request.Method.POST, "http://www.freight-platform.example/appapi.php/User/login",
+				Request.Method.POST, "https://www.freight-platform.example/appapi.php/User/login",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity {
 	}
 	private void post_user_id(final String token) {
 		StringRequest stringRequest = new StringRequest(
-				Request.Method.POST, "http://www.freight-platform.example/appapi.php/Common/get_user_id",
+				Request.Method.POST, "https://www.freight-platform.example/appapi.php/Common/get_user_id",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

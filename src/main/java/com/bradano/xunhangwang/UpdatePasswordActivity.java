@@ -78,7 +78,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 
 	private void update() {
 		StringRequest stringRequest = new StringRequest(
-				StringRequest.Method.POST, "http://www.freight-platform.example/appapi.php/User/update_password"+"/user_id/"+application.getToken(),
+				StringRequest.Method.POST, "https://www.freight-platform.example/appapi.php/User/update_password"+"/user_id/"+application.getToken(),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -203,7 +203,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 		HttpUtils http = new HttpUtils();
 		onDialogStart();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://www.freight-platform.example/appapi.php/User/huozhu_heard", params,
+				"https://www.freight-platform.example/appapi.php/User/huozhu_heard", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -229,7 +229,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 	}
 	private void get_user_info() {
 		StringRequest stringRequest = new StringRequest(
-				Request.Method.POST, "http://www.freight-platform.example/appapi.php/User/userinfo",
+				Request.Method.POST, "https://www.freight-platform.example/appapi.php/User/userinfo",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -240,7 +240,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 								String ss=result.get("userInfo").toString();																
 								JSONObject jsonObject =new JSONObject(ss);
 								if(!jsonObject.getString("heard1").toString().trim().equals("")){
-									bitmapUtils.display(driver_pictureview, "http://www.freight-platform.example/"+jsonObject.getString("heard1").toString().trim());
+									bitmapUtils.display(driver_pictureview, "https://www.freight-platform.example/"+jsonObject.getString("heard1").toString().trim());
 								}
 							} catch (JSONException e) {
 									e.printStackTrace();

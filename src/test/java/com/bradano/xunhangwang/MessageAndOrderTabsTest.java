@@ -76,7 +76,7 @@ public class MessageAndOrderTabsTest extends BackendTest {
 				R.id.readed_info_text, R.id.have_send_text };
 		// unread 4 (personal 3, system 1), read 2, sent 5
 		assertEquals("4 3 1 2 5", counts(main, R.id.message_relative, numbers));
-		String at = "http://www.freight-app.example/appapi.php/Feedback/";
+		String at = "https://www.freight-app.example/appapi.php/Feedback/";
 		Intent last = opens(main,
 				new int[] { R.id.relative_item1, R.id.relative_item3, R.id.relative_item2, R.id.relative_item4,
 						R.id.relative_item5 },
@@ -96,7 +96,7 @@ public class MessageAndOrderTabsTest extends BackendTest {
 		Xunhangwang3 main = Robolectric.buildActivity(Xunhangwang3.class).setup().get();
 		int[] numbers = { R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4 };
 		assertEquals("6 1 2 3", counts(main, R.id.order_relative, numbers));
-		String at = "http://www.freight-portal.example/appapi.php/Order/";
+		String at = "https://www.freight-portal.example/appapi.php/Order/";
 		int[] cells = { R.id.car_resouce_grid1, R.id.car_resouce_grid2, R.id.car_resouce_grid3,
 				R.id.car_resouce_grid4 };
 		String[] titles = { "全部订单", "待付款订单", "待确认订单", "已完成订单" };

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The location screen, the message centre and order management screens, and the publishing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest extends BackendTest {
-	static final String API = "http://www.freight-platform.example/appapi.php/";
+	static final String API = "https://www.freight-platform.example/appapi.php/";
 
 	/** Puts the device at a place: its GPS position, and the address that the geocoder gives for it. */
 	static void placeDevice(double latitude, double longitude, String... parts) {

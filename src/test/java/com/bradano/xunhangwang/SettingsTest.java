@@ -98,7 +98,7 @@ public class SettingsTest extends BackendTest {
 
 	@Test
 	public void rowsOpenTheirPages() {
-		String at = "http://www.freight-portal.example/appapi.php/";
+		String at = "https://www.freight-portal.example/appapi.php/";
 		int[] rows = { R.id.relative_item2, R.id.relative_item3, R.id.relative_item4, R.id.relative_item6 };
 		String[] urls = { at + "Article/help_center", at + "User/feedback/user_id/101", at + "Article/call_center",
 				at + "Article/article_info/id/1" };
