@@ -83,12 +83,12 @@ public class Center_fragment extends Fragment implements View.OnClickListener{
 			Bundle savedInstanceState) {
 		if (view == null) {
 			view = inflater.inflate(R.layout.center_fragment, container, false);
+			
+			initListMap();
+			init();
+			
+			initBaidMap();
 		}
-		
-		initListMap();
-		init();
-		
-		initBaidMap();
 		
 		return view;
 	}

@@ -471,7 +471,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 			case 6002:
 				logs = "Failed to set alias and tags due to timeout. Try again after 60s.";
 				Log.i(TAG, logs);
-				if (ExampleUtil.isConnected(getActivity())) {
+				if (ExampleUtil.isConnected(application)) {
 					mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_ALIAS, alias), 1000 * 60);
 				} else {
 					Log.i(TAG, "No network");
@@ -493,7 +493,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 			switch (msg.what) {
 			case MSG_SET_ALIAS:
 				Log.d(TAG, "Set alias in handler.");
-				JPushInterface.setAliasAndTags(getActivity(), (String) msg.obj, null,
+				JPushInterface.setAliasAndTags(application, (String) msg.obj, null,
 						mAliasCallback);
 				break;
 			default:

@@ -41,7 +41,7 @@ public class AppUpgradeService extends Service {
 		
 		int s;
 		
-		if (sdCardExist()) {
+		if (sdCardExist() && intent != null) {
 			download = intent.getStringExtra("download");
 			createNotification();
 			s=super.onStartCommand(intent, flags, startId);
@@ -133,13 +133,12 @@ public class AppUpgradeService extends Service {
 		Toast.makeText(this, "已开始下载更新", Toast.LENGTH_SHORT).show();
 		// 设置intent
 		updateIntent = new Intent(this, Xunhangwang3.class);
-		PendingIntent.getActivity(this, 0, updateIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
 		// 设置图标
 		updateNotification.icon = R.drawable.ic_lanch1;
 		// 设置状态栏文字
 		updateNotification.tickerText = "下载中";
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent(), 0);
 		updateNotification.contentIntent = contentIntent;
 		//设置下载内容
 		download();

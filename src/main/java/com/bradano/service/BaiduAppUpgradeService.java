@@ -39,14 +39,14 @@ public class BaiduAppUpgradeService extends Service {
 		
 		int s;
 		
-		if (sdCardExist()) {
+		if (sdCardExist() && intent != null) {
 			method=intent.getStringExtra("method");
-			if (method.equals("cpUpdateInstall")) {
+			if ("cpUpdateInstall".equals(method)) {
 				BDAutoUpdateSDK.cpUpdateInstall(
 			            getApplicationContext(),
 			            Set_and_help_fragment.infoForInstall.getInstallPath());
 			}
-			if (method.equals("cpUpdateDownload")) {
+			if ("cpUpdateDownload".equals(method)) {
 				BDAutoUpdateSDK.cpUpdateDownload(this,
 			            Set_and_help_fragment.date_info,
 			            new UpdateDownloadCallback());
@@ -114,6 +114,8 @@ public class BaiduAppUpgradeService extends Service {
         public void onDownloadComplete(String apkPath) {
         	BDAutoUpdateSDK.cpUpdateInstall(
         			BaiduAppUpgradeService.this.getApplicationContext(), apkPath);
+        	updateNotificationManager.cancel(0);
+        	stopSelf();
         }
 	}
 	
@@ -125,13 +127,12 @@ public class BaiduAppUpgradeService extends Service {
 		Toast.makeText(this, "已开始下载更新", Toast.LENGTH_SHORT).show();
 		// 设置intent
 		updateIntent = new Intent(this, Xunhangwang3.class);
-		PendingIntent.getActivity(this, 0, updateIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
 		// 设置图标
 		updateNotification.icon = R.drawable.ic_lanch1;
 		// 设置状态栏文字
 		updateNotification.tickerText = "下载中";
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,new Intent(), 0);
 		updateNotification.contentIntent = contentIntent;
 		// 创建我们Notification的视图
 		views = new RemoteViews(getPackageName(),R.layout.update);
@@ -148,7 +149,7 @@ public class BaiduAppUpgradeService extends Service {
 		if (file.exists()) {
 			file.delete();
 		} else {
-			file.mkdir();
+			file.getParentFile().mkdirs();
 		}
 		return Environment.getExternalStorageDirectory().getPath()
 				+ File.separator + pix;

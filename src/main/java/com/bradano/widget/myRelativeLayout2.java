@@ -23,7 +23,7 @@ public class myRelativeLayout2 extends RelativeLayout {
         int childWidthSize = getMeasuredWidth();
         // 宽度约为高度的两倍加6
         heightMeasureSpec= widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
-        super.onMeasure(widthMeasureSpec*2+6, heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(getMeasuredHeight()*2+6, MeasureSpec.EXACTLY), heightMeasureSpec);
 
     }
 }

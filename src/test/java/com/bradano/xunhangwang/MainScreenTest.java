@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,17 @@ public class MainScreenTest extends BackendTest {
 			assertEquals(screens[i].getName(),
 					shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void homeTabShownAgainKeepsOneBannerAndItsLocationStopsWithTheScreen() throws Exception {
+		OtherScreensTest.placeDevice(23.1291, 113.2644, "广东省", "广州市", "越秀区", "中山五路", "33号");
+		ActivityController<Xunhangwang3> controller = Robolectric.buildActivity(Xunhangwang3.class).setup();
+		Xunhangwang3 main = controller.get();
+		shown(main).onCreateView(main.getLayoutInflater(), null, null);
+		assertEquals(2, ((LinearLayout) main.findViewById(R.id.viewgroup)).getChildCount());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

@@ -190,4 +190,14 @@ public class OtherScreensTest extends BackendTest {
 			assertTrue(screen.isFinishing());
 		}
 	}
+
+	@Test
+	public void publishingsWideCellIsTwiceItsHeightPlusSixWide() {
+		AppDriver.signIn(backend, "13800000002");
+		View box = Robolectric.buildActivity(CarOrGoodsResourcePublicActivity.class).setup().get()
+				.findViewById(R.id.car_resource_box1);
+		box.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(406, box.getMeasuredWidth());
+	}
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -127,12 +125,6 @@ public class SettingsTest extends BackendTest {
 		assertTrue(new String(bytes, 0, 40, "UTF-8").startsWith("xunhangwang 1.1\n"));
 	}
 
-	private static String percentShown(Notification notification) {
-		Context context = RuntimeEnvironment.getApplication();
-		return ((TextView) notification.contentView.apply(context, new FrameLayout(context))
-				.findViewById(R.id.update_percent)).getText().toString();
-	}
-
 	private static NotificationManager notifications() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -157,9 +149,7 @@ public class SettingsTest extends BackendTest {
 		Robolectric.buildService(BaiduAppUpgradeService.class, start).create().startCommand(0, 1);
 		assertEquals("已开始下载更新", ShadowToast.getTextOfLatestToast());
 		installerGetsTheAppFile(RuntimeEnvironment.getApplication());
-		Notification progress = shadowOf(notifications()).getNotification(0);
-		assertEquals("下载中", progress.tickerText);
-		assertEquals("100%", percentShown(progress));
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 
 		// checked again, the file already downloaded goes to the installer as it is
 		confirmUpdate();
@@ -204,5 +194,15 @@ public class SettingsTest extends BackendTest {
 		AppDriver.waitFor(() -> shadowOf(notifications()).getAllNotifications().isEmpty());
 		AppDriver.settle();
 		assertNull(shadowOf(application).getNextStartedActivity());
+	}
+
+	@Test
+	public void updateServicesStartedAgainWithoutTheirIntentOrMethodDoNothing() {
+		AppDriver.mountStorage();
+		Robolectric.buildService(AppUpgradeService.class).create().get().onStartCommand(null, 0, 1);
+		BaiduAppUpgradeService baidu = Robolectric.buildService(BaiduAppUpgradeService.class).create().get();
+		baidu.onStartCommand(null, 0, 1);
+		baidu.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), BaiduAppUpgradeService.class), 0, 2);
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 	}
 }
