@@ -196,13 +196,15 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 							Toast.makeText(DriverCompanyRegisterActivity.this,
 									jsonObject.get("info").toString(),
 									Toast.LENGTH_SHORT).show();
-						} 
-						session_id = jsonObject.get("session_id").toString();
-						Toast.makeText(DriverCompanyRegisterActivity.this,
-								jsonObject.get("info").toString(),
-								Toast.LENGTH_SHORT).show();
+						} else {
+							session_id = jsonObject.get("session_id").toString();
+							Toast.makeText(DriverCompanyRegisterActivity.this,
+									jsonObject.get("info").toString(),
+									Toast.LENGTH_SHORT).show();
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showToast(DriverCompanyRegisterActivity.this, "获取验证码失败");
 					}
 				}
 				onDialogEnd();
@@ -246,6 +248,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 							
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showToast(DriverCompanyRegisterActivity.this, "提交注册失败");
 							}
 						}
 						onDialogEnd();
@@ -366,7 +369,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 				.equals("")) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 		}
-		else if(password_edtext2_editview.getText().toString().trim().equals("")||!password_edtext2_editview.getText().toString().trim().equals(password_edtext1_editview.getText().toString().trim())){
+		else if(password_edtext2_editview.getText().toString().trim().equals("")||!password_edtext2_editview.getText().toString().equals(password_edtext1_editview.getText().toString())){
 			Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 		} 
 		else if (ischeck==false) {

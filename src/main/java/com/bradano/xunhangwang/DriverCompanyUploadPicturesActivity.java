@@ -27,7 +27,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.tsz.afinal.annotation.view.ViewInject;
 
@@ -206,7 +206,8 @@ public class DriverCompanyUploadPicturesActivity extends BaseActivity implements
 		try {
 			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -258,6 +259,7 @@ public class DriverCompanyUploadPicturesActivity extends BaseActivity implements
 					} catch (JSONException e) 
 					{
 						e.printStackTrace();
+						Toast.makeText(DriverCompanyUploadPicturesActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

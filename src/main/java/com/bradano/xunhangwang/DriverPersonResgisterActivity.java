@@ -160,7 +160,7 @@ public class DriverPersonResgisterActivity extends BaseActivity {
      */
     public void showSexDialog() {
         new AlertDialog.Builder(this).setTitle("请选择性别")
-                .setSingleChoiceItems(arraySex, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(arraySex, selectedSexIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selectedSexIndex = which;
@@ -243,9 +243,10 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                                                 DriverPersonResgisterActivity.this,
                                                 jsonObject.get("info").toString(),
                                                 Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        session_id = jsonObject.get("session_id").toString();
+                                        Toast.makeText(DriverPersonResgisterActivity.this, jsonObject.get("info").toString(), Toast.LENGTH_SHORT).show();
                                     }
-                                    session_id = jsonObject.get("session_id").toString();
-                                    Toast.makeText(DriverPersonResgisterActivity.this, jsonObject.get("info").toString(), Toast.LENGTH_SHORT).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -484,9 +485,8 @@ public class DriverPersonResgisterActivity extends BaseActivity {
         }
 
         if (password_edtext2_editview.getText().toString().trim().equals("")
-                || !password_edtext2_editview.getText().toString().trim()
-                .equals(password_edtext1_editview.getText().toString()
-                        .trim())) {
+                || !password_edtext2_editview.getText().toString()
+                .equals(password_edtext1_editview.getText().toString())) {
             Toast.makeText(DriverPersonResgisterActivity.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
         } else {
             if (ischeck) {

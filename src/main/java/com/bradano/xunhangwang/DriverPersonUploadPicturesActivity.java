@@ -26,7 +26,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.tsz.afinal.annotation.view.ViewInject;
 
@@ -230,7 +230,8 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 		try {
 			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); 
- 		} catch (FileNotFoundException e) {
+			fis.close();
+ 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -280,8 +281,11 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 							        ActivityManager.getInstance().exit();
 								} catch (JSONException e) {
  									e.printStackTrace();
+									Toast.makeText(DriverPersonUploadPicturesActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 								}
- 							}
+ 							} else {
+								Toast.makeText(DriverPersonUploadPicturesActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
+							}
 						} 
 	        	});
 			}

@@ -438,9 +438,7 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 				|| !password_edtext2_editview
 						.getText()
 						.toString()
-						.trim()
-						.equals(password_edtext1_editview.getText().toString()
-								.trim())) {
+						.equals(password_edtext1_editview.getText().toString())) {
 			Toast.makeText(OwnerCompanyRegisterActivity.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 		} else if (ischeck == false) {
 			Toast.makeText(OwnerCompanyRegisterActivity.this, "请同意平台使用协议", Toast.LENGTH_SHORT).show();

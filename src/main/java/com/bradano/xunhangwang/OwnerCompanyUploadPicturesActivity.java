@@ -27,7 +27,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.tsz.afinal.annotation.view.ViewInject;
 
@@ -177,8 +177,9 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
         try {
             fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -224,6 +225,7 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
                                     ActivityManager.getInstance().exit();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(OwnerCompanyUploadPicturesActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
                                 }
 
                             }

@@ -137,7 +137,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 	public  void  showSexDialog(){
 		 new AlertDialog.Builder(this)
 	      .setTitle("请选择性别")
-	     .setSingleChoiceItems(arraySex, 0, 
+	     .setSingleChoiceItems(arraySex, selectedSexIndex, 
 	                  new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int which) {
 	                       selectedSexIndex=which;
@@ -407,7 +407,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 			Toast.makeText(this, " 手机验证码不能为空", 0).show();
 		}else if(password_edtext1_editview.getText().toString().trim().equals("")){
 			Toast.makeText(this, "密码不能为空", 0).show();
-		}else if(password_edtext2_editview.getText().toString().trim().equals("")||!password_edtext2_editview.getText().toString().trim().equals(password_edtext1_editview.getText().toString().trim())){
+		}else if(password_edtext2_editview.getText().toString().trim().equals("")||!password_edtext2_editview.getText().toString().equals(password_edtext1_editview.getText().toString())){
 			Toast.makeText(this, "两次输入的密码不一致", 0).show();
 		}else{
 			if(!ischeck){

@@ -27,7 +27,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.tsz.afinal.annotation.view.ViewInject;
 
@@ -185,8 +185,9 @@ public class OwnerPersonUploadPicturesActivity extends BaseActivity  implements
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -234,6 +235,7 @@ public class OwnerPersonUploadPicturesActivity extends BaseActivity  implements
 									ActivityManager.getInstance().exit();
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(OwnerPersonUploadPicturesActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}

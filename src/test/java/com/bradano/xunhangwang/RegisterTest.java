@@ -86,8 +86,9 @@ public class RegisterTest extends BackendTest {
 		open(OwnerPersonRegisterActivity.class, "9");
 		fillInOrder("姓名不能为空", R.id.username, "赵女士", "请选择性别", 0, "男",
 				"身份证号不能为空", R.id.identity_cardnumber, "440300");
-		// the form compares the passwords trimmed, the server as they are
-		fillAccount("13900000003", null, "pw3 ", "pw3");
+		// passwords that differ by a space are refused
+		fillAccount("13900000003", null, "pw3", "pw3");
+		type(R.id.password_edtext1, "pw3 ");
 		refused("两次输入的密码不一致");
 		type(R.id.password_edtext1, "pw3");
 		Map<String, Object> user = registers("注册成功", OwnerPersonUploadPicturesActivity.class, "2");
