@@ -42,7 +42,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +120,11 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		setContentView(R.layout.driver_company_update_user);
 		init();
 		get_user_info();
@@ -171,6 +176,14 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
 	 /**  
      * onActivityResult 获取选取的图片  
      */  
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putSerializable("camearFile", camearFile);
+    	outState.putSerializable("cropFile", cropFile);
+    	outState.putInt("currentclick", currentclick);
+    }
+
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
         switch (requestCode) {  
@@ -269,8 +282,9 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
          try {  
               FileInputStream fis = new FileInputStream(url);  
               Bitmap bm = BitmapFactory.decodeStream(fis);  
+              fis.close();
               return bm;  
-         } catch (FileNotFoundException e) {  
+         } catch (IOException e) {  
               e.printStackTrace();  
               return null;  
          }  

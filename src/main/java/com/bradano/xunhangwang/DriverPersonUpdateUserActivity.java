@@ -43,7 +43,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +136,11 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		setContentView(R.layout.driver_person_update_user);
 		init();
 		get_user_info();
@@ -190,6 +195,14 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 		popup = new PicLibraryPopup(getApplicationContext(),
 				findViewById(R.id.scrollview));
 		popup.setOnPopupItemClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camearFile", camearFile);
+		outState.putSerializable("cropFile", cropFile);
+		outState.putInt("currentclick", currentclick);
 	}
 
 	@Override
@@ -341,7 +354,7 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 	public void showSexDialog() {
 		new AlertDialog.Builder(this)
 				.setTitle("请选择性别")
-				.setSingleChoiceItems(arraySex, 0,
+				.setSingleChoiceItems(arraySex, selectedSexIndex,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,
@@ -500,8 +513,9 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

@@ -75,6 +75,11 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		application = (UILApplication) getApplicationContext();
 		setContentView(R.layout.driver_person_upload_picture);
 		top_textview.setText("上传认证图片");
@@ -123,6 +128,14 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camearFile", camearFile);
+		outState.putSerializable("cropFile", cropFile);
+		outState.putInt("currentclick", currentclick);
 	}
 
 	@Override

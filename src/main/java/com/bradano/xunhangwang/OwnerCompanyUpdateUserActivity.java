@@ -41,7 +41,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +102,11 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+            camearFile = (File) savedInstanceState.getSerializable("camearFile");
+            cropFile = (File) savedInstanceState.getSerializable("cropFile");
+            currentclick = savedInstanceState.getInt("currentclick");
+        }
         setContentView(R.layout.owner_company_update_user);
         init();
         get_user_info();
@@ -162,6 +167,14 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
                 break;
         }
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("camearFile", camearFile);
+        outState.putSerializable("cropFile", cropFile);
+        outState.putInt("currentclick", currentclick);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -247,8 +260,10 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
     public static Bitmap getLoacalBitmap(String url) {
         try {
             FileInputStream fis = new FileInputStream(url);
-            return BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
+            return bitmap;
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

@@ -66,6 +66,11 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+            camearFile = (File) savedInstanceState.getSerializable("camearFile");
+            cropFile = (File) savedInstanceState.getSerializable("cropFile");
+            currentclick = savedInstanceState.getInt("currentclick");
+        }
         application = (UILApplication) getApplicationContext();
         setContentView(R.layout.owner_company_upload_picture);
         top_textview.setText("上传认证图片");
@@ -96,6 +101,14 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
         popup = new PicLibraryPopup(getApplicationContext(),
                 findViewById(R.id.scrollview));
         popup.setOnPopupItemClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("camearFile", camearFile);
+        outState.putSerializable("cropFile", cropFile);
+        outState.putInt("currentclick", currentclick);
     }
 
     @Override

@@ -42,7 +42,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +120,11 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		setContentView(R.layout.owner_person_update_user);
 		init();
 		get_user_info();
@@ -159,6 +164,14 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camearFile", camearFile);
+		outState.putSerializable("cropFile", cropFile);
+		outState.putInt("currentclick", currentclick);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -241,8 +254,9 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

@@ -71,6 +71,11 @@ public class OwnerPersonUploadPicturesActivity extends BaseActivity  implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		setContentView(R.layout.owner_person_upload_picture);
 		init();
 	}
@@ -103,6 +108,14 @@ public class OwnerPersonUploadPicturesActivity extends BaseActivity  implements
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camearFile", camearFile);
+		outState.putSerializable("cropFile", cropFile);
+		outState.putInt("currentclick", currentclick);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 

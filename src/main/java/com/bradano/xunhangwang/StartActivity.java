@@ -27,7 +27,7 @@ public class StartActivity extends BaseActivity {
 		@Override
 		public void run() {
 			System.out.println("--run");
-			if(islogin){
+			if(islogin && !isFinishing()){
 				openActivity(Xunhangwang3.class);
 				finish();
 			}
@@ -71,7 +71,7 @@ public class StartActivity extends BaseActivity {
 									application.setToken(token);
 									post_user_id(token);
 									islogin=true;
-									if(isend){
+									if(isend && !isFinishing()){
 										openActivity(Xunhangwang3.class);
 										finish();
 									}
@@ -82,8 +82,13 @@ public class StartActivity extends BaseActivity {
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								openActivity(LoginActivity.class);
+								finish();
 							}
-						}						
+						}else{
+							openActivity(LoginActivity.class);
+							finish();
+						}
 						onDialogEnd();
 					}
 				}, new Response.ErrorListener() {

@@ -102,7 +102,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						onDialogEnd();
 					}
 				}, this) {
 			protected Map<String, String> getParams() {

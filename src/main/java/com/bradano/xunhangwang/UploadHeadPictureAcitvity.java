@@ -31,7 +31,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,6 +72,11 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		setContentView(R.layout.owner_person_upload_picture);
 		init();
 		get_user_info();
@@ -102,6 +107,14 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 			break;
 		}
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camearFile", camearFile);
+		outState.putSerializable("cropFile", cropFile);
+		outState.putInt("currentclick", currentclick);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
@@ -188,7 +201,8 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 		try { 
 			FileInputStream fis = new FileInputStream(url); 
 			bitmap = BitmapFactory.decodeStream(fis); ///把流转化为Bitmap图片 
-			} catch (FileNotFoundException e) { 
+			fis.close();
+			} catch (IOException e) { 
 			e.printStackTrace(); 
 			 
 			} 

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -213,6 +214,24 @@ public class ProfileUpdateTest extends BackendTest {
 		assertEquals("13900000003", user.get("cellphone"));
 		OwnerPersonUpdateUserActivity next = open(OwnerPersonUpdateUserActivity.class, "13900000003", R.id.sex_text, "男");
 		AppDriver.waitFor(() -> colour(next, R.id.driver_picture) == GREEN);
+	}
+
+	@Test
+	public void ownerPersonsCameraPictureIsCroppedAfterTheFormIsMadeAgain() throws Exception {
+		AppDriver.signIn(backend, "13800000003");
+		ActivityController<OwnerPersonUpdateUserActivity> controller = Robolectric
+				.buildActivity(OwnerPersonUpdateUserActivity.class).setup();
+		OwnerPersonUpdateUserActivity form = controller.get();
+		form.findViewById(R.id.driver_picture_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_camera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+		answer(camera.intent, GREEN);
+		// the system makes the form again while the camera is open
+		OwnerPersonUpdateUserActivity again = controller.recreate().get();
+		again.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(again).getNextStartedActivityForResult().intent;
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 	}
 
 	@Test
