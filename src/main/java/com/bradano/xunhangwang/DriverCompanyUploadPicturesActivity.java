@@ -70,11 +70,11 @@ public class DriverCompanyUploadPicturesActivity extends BaseActivity implements
 	 protected void onCreate(Bundle savedInstanceState)
 	 {
 		 super.onCreate(savedInstanceState);
-		 if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
-		 	camearFile = (File) savedInstanceState.getSerializable("camearFile");
-		 	cropFile = (File) savedInstanceState.getSerializable("cropFile");
-		 	currentclick = savedInstanceState.getInt("currentclick");
-		 }
+		if (savedInstanceState != null) {// 相机或裁剪打开时界面被重建
+			camearFile = (File) savedInstanceState.getSerializable("camearFile");
+			cropFile = (File) savedInstanceState.getSerializable("cropFile");
+			currentclick = savedInstanceState.getInt("currentclick");
+		}
 		 setContentView(R.layout.driver_company_upload_picture);
 		 init();
 	 }
