@@ -205,7 +205,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 						clearCacheFolder(getActivity().getCacheDir(),
 								System.currentTimeMillis());
 						myDialog.dismiss();
-						Toast.makeText(getActivity(), "缓存清理成功", 0).show();
+						Toast.makeText(getActivity(), "缓存清理成功", Toast.LENGTH_SHORT).show();
 
 					}
 				});
@@ -248,7 +248,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 										SystemHelper.getAppVersionName(getActivity())
 												+ "")) {
 									Toast.makeText(getActivity(), "当前已是最新版本！",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								} else {
 									showUpdateDialog(version, download);
 								}
@@ -264,7 +264,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
 						onDialogEnd();
-						Toast.makeText(getActivity(), "获取更新失败", 0).show();
+						Toast.makeText(getActivity(), "获取更新失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -290,7 +290,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 					getActivity().startService(intent);
 
 				} else {
-					Toast.makeText(getActivity(), "请先插入SD卡，再更新", 0).show();
+					Toast.makeText(getActivity(), "请先插入SD卡，再更新", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -327,7 +327,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 					intent.putExtra("method", method);
 					getActivity().startService(intent);
 				} else {
-					Toast.makeText(getActivity(), "请先插入SD卡，再更新", 0).show();
+					Toast.makeText(getActivity(), "请先插入SD卡，再更新", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -350,7 +350,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
             }else if (info!=null) {
             	showBaiduUpdateDialog("cpUpdateDownload",info,infoForInstall);
 			}else {
-				Toast.makeText(getActivity(), "当前已是最新版本！",0).show();
+				Toast.makeText(getActivity(), "当前已是最新版本！", Toast.LENGTH_SHORT).show();
 			}
 			onDialogEnd();
 		}
@@ -443,7 +443,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		updateNotificationManager = (NotificationManager) getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		updateNotification = new Notification();
-		Toast.makeText(getActivity(), "已开始下载更新", 0).show();
+		Toast.makeText(getActivity(), "已开始下载更新", Toast.LENGTH_SHORT).show();
 		updateIntent = new Intent(getActivity(), Xunhangwang3.class);
 		PendingIntent.getActivity(getActivity(),
 				0, updateIntent, 0);

@@ -152,7 +152,7 @@ public class AppUpgradeService extends Service {
 	private void instanll(final File appFile) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(appFile),
 				"application/vnd.android.package-archive");
 

@@ -226,7 +226,7 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
         intent.putExtra("aspectY", 1);  
         intent.putExtra("outputX", 200); // 大小  
         intent.putExtra("outputY", 200);  
-        intent.putExtra("output", Uri.fromFile(cropFile));  
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));  
         intent.putExtra("return-data", true);  
         startActivityForResult(intent, CROP_REQUEST);  
     }  
@@ -242,7 +242,7 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
     /** 点击相机图标 */  
     @Override  
     public void onTakePhotoClick() {  
-        final Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");  
+        final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
         camearFile = FileUtils.getImageFile();  
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camearFile));  
         startActivityForResult(cameraIntent, CAMERA_REQUEST);  

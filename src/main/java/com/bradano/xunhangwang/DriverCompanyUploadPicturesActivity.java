@@ -161,7 +161,7 @@ public class DriverCompanyUploadPicturesActivity extends BaseActivity implements
 		intent.putExtra("outputX", 200);
 		intent.putExtra("outputY", 200);
 
-		intent.putExtra("output", Uri.fromFile(cropFile));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, CROP_REQUEST);
 	}

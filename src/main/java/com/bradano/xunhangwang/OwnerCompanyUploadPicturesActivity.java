@@ -147,7 +147,7 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
         // outputX outputY 是裁剪图片宽高
         intent.putExtra("outputX", 200);
         intent.putExtra("outputY", 200);
-        intent.putExtra("output", Uri.fromFile(cropFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
         intent.putExtra("return-data", true);
         startActivityForResult(intent, CROP_REQUEST);
     }
@@ -162,7 +162,7 @@ public class OwnerCompanyUploadPicturesActivity extends BaseActivity implements 
 
     @Override
     public void onTakePhotoClick() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         camearFile = FileUtils.getImageFile();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camearFile));
         startActivityForResult(intent, CAMERA_REQUEST);

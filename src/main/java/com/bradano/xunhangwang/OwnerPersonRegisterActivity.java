@@ -396,19 +396,19 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 	
 	private  void  Check_AllData(){
 		if(username_editview.getText().toString().trim().equals("")){
-			Toast.makeText(this, "姓名不能为空", 0).show();
+			Toast.makeText(this, "姓名不能为空", Toast.LENGTH_SHORT).show();
 		}else if(sex==null){
-			Toast.makeText(this, "请选择性别", 0).show();
+			Toast.makeText(this, "请选择性别", Toast.LENGTH_SHORT).show();
 		}else if(identity_cardnumber_editview.getText().toString().trim().equals("")){
-			Toast.makeText(this, "身份证号不能为空", 0).show();
+			Toast.makeText(this, "身份证号不能为空", Toast.LENGTH_SHORT).show();
 		}else if(phone_number_edittext_editview.getText().toString().trim().equals("")){
-			Toast.makeText(this, "手机号不能为空", 0).show();
+			Toast.makeText(this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 		}else if(check_number_editview.getText().toString().trim().equals("")){
-			Toast.makeText(this, " 手机验证码不能为空", 0).show();
+			Toast.makeText(this, " 手机验证码不能为空", Toast.LENGTH_SHORT).show();
 		}else if(password_edtext1_editview.getText().toString().trim().equals("")){
-			Toast.makeText(this, "密码不能为空", 0).show();
+			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 		}else if(password_edtext2_editview.getText().toString().trim().equals("")||!password_edtext2_editview.getText().toString().equals(password_edtext1_editview.getText().toString())){
-			Toast.makeText(this, "两次输入的密码不一致", 0).show();
+			Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 		}else{
 			if(!ischeck){
 				Toast.makeText(OwnerPersonRegisterActivity.this, "请同意平台使用协议", Toast.LENGTH_SHORT).show();

@@ -177,14 +177,14 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 
 		switch (requestCode) {
 		case PICK_REQUEST:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Uri selectedImage = data.getData();
 				goCropImage(selectedImage);
 			}
 			break;
 
 		case CAMERA_REQUEST:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Uri cameraUri = Uri.fromFile(camearFile);
 				goCropImage(cameraUri);
 			} else {
@@ -193,7 +193,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 			}
 			break;
 		case CROP_REQUEST:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				setFile(cropFile);
 			} else {
 				cropFile.delete();

@@ -119,13 +119,13 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PICK_REQUEST: // 图库选择图片结束
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Uri uri = data.getData();
 				goCropImage(uri);
 			}
 			break;
 		case CAMERA_REQUEST: // 相机拍照结束
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Uri uri = Uri.fromFile(camearFile);
 				goCropImage(uri);
 			} else {
@@ -133,7 +133,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 			}
 			break;
 		case CROP_REQUEST: // 裁剪图片结束
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				setFile(cropFile);
 			} else {
 				cropFile.delete(); // 删除选择Cancel时产生的空文件
