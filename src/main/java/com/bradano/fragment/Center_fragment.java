@@ -55,7 +55,7 @@ public class Center_fragment extends Fragment implements View.OnClickListener{
 	List<Integer> listimage;
 	ScheduledExecutorService scheduledExecutorService;
 	int currentPager = 1;
-	int viewpagerDonothing = 0;
+	int scrollState = ViewPager.SCROLL_STATE_IDLE;
 	int oldPosition = 1;
 	RadioGroup.OnCheckedChangeListener radioButtonListener;
 	private LinearLayout viewGroup;
@@ -99,7 +99,7 @@ public class Center_fragment extends Fragment implements View.OnClickListener{
 		car_owner_picView = (ImageView) view.findViewById(R.id.car_owner_pic);
 		viewGroup = (LinearLayout) view.findViewById(R.id.viewgroup);
 		
-		((TextView) view.findViewById(R.id.detail)).setOnClickListener(this);
+		view.findViewById(R.id.detail).setOnClickListener(this);
 		car_owner_picView.setOnClickListener(this);
 		person_centerView.setOnClickListener(this);
 		public_imgview.setOnClickListener(this);
@@ -147,14 +147,14 @@ public class Center_fragment extends Fragment implements View.OnClickListener{
 	        }
 	  
 	        @Override  
-	        public void onPageScrolled(int arg0, float arg1, int arg2) {  
+	        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {  
 	        }
 	  
 	        @Override  
-	        public void onPageScrollStateChanged(int arg0) { 
-	        	viewpagerDonothing = arg0;
+	        public void onPageScrollStateChanged(int state) { 
+	        	scrollState = state;
 	        	//停止滑动时，首尾页跳转实现循环
-	        	if(arg0 == 0){
+	        	if(state == ViewPager.SCROLL_STATE_IDLE){
 	        		if(currentPager == listimage.size()-1){
 		        		viewPager.setCurrentItem(1,false);
 		        	}else if(currentPager == 0){
@@ -192,13 +192,13 @@ public class Center_fragment extends Fragment implements View.OnClickListener{
 	    }  
 	  
 	    @Override  
-	    public boolean isViewFromObject(View arg0, Object arg1) {  
-	        return arg0 == arg1;  
+	    public boolean isViewFromObject(View view, Object object) {  
+	        return view == object;  
 	    }  
 	    @Override  
 	    public void destroyItem(ViewGroup container, int position, Object object) {  
 	        try {
-				((ViewPager) container).removeView((View) object); 
+				container.removeView((View) object); 
 			} catch (Exception e) {
 			} 
 	    }  
@@ -303,10 +303,10 @@ public class Center_fragment extends Fragment implements View.OnClickListener{
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {  
 	   public void handleMessage(Message msg) {
-		   if(viewpagerDonothing == 0){
+		   if(scrollState == ViewPager.SCROLL_STATE_IDLE){
 			   viewPager.setCurrentItem(currentPager + 1);
 		   }
-	   };
+	   }
 	};	
 	
 	/**
