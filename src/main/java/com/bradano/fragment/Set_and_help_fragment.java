@@ -77,8 +77,8 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.relative_item7: {// 退出登录
 			loginout();
 		}
@@ -281,7 +281,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		TextView ok = (TextView) window.findViewById(R.id.exit_confirm);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dlg.cancel();
 				if (sdCardExist()) {
 					Intent intent = new Intent(getActivity(),
@@ -297,7 +297,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		TextView cancel = (TextView) window.findViewById(R.id.exit_cancle);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dlg.cancel();
 			}
 		});
@@ -319,7 +319,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		TextView ok = (TextView) window.findViewById(R.id.exit_confirm);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dlg.cancel();
 				if (sdCardExist()) {
 					Intent intent = new Intent(getActivity(),
@@ -334,7 +334,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		TextView cancel = (TextView) window.findViewById(R.id.exit_cancle);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dlg.cancel();
 			}
 		});

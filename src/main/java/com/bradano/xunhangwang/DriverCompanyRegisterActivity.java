@@ -146,20 +146,20 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 				new Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
-						System.out.println("onResponse-" + arg0);
-						if(CheckData.check_nodata(arg0)){
-							init_bankData(arg0);
+					public void onResponse(String response) {
+						System.out.println("onResponse-" + response);
+						if(CheckData.check_nodata(response)){
+							init_bankData(response);
 						}
 						onDialogEnd();
 					}
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						showToast(DriverCompanyRegisterActivity.this,
 								"银行列表加载失败");
-						System.out.println("VolleyError-" + arg0);
+						System.out.println("VolleyError-" + error);
 						onDialogEnd();
 					}
 				}, this) {
@@ -186,12 +186,12 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 
 		StringRequest request = new StringRequest("https://www.cargo-platform.example/appapi.php/User/code/cellphone/"+cellphone, new Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
-				System.out.println("--onResponse-" + arg0);
+			public void onResponse(String response) {
+				System.out.println("--onResponse-" + response);
 
-				if (CheckData.check_nodata(arg0)) {
+				if (CheckData.check_nodata(response)) {
 					try {
-						JSONObject jsonObject = new JSONObject(arg0);
+						JSONObject jsonObject = new JSONObject(response);
 						if (!jsonObject.get("status").equals("0")) {
 							Toast.makeText(DriverCompanyRegisterActivity.this,
 									jsonObject.get("info").toString(),
@@ -211,9 +211,9 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 			}
 		}, new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				showToast(DriverCompanyRegisterActivity.this, "获取验证码失败");
-				System.out.println("VolleyError-" + arg0);
+				System.out.println("VolleyError-" + error);
 				onDialogEnd();
 			}
 		}, this);
@@ -227,12 +227,12 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 				Method.POST, "https://www.cargo-platform.example/appapi.php/User/register",
 				new Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						// the response carries the login token, so its body is not printed
 						System.out.println("--onResponse-");
-						if(CheckData.check_nodata(arg0)){
+						if(CheckData.check_nodata(response)){
 							try {
-								org.json.JSONObject jsonObject  = new org.json.JSONObject(arg0);
+								org.json.JSONObject jsonObject  = new org.json.JSONObject(response);
 								if(jsonObject.get("status").equals("0")){
 									Toast.makeText(DriverCompanyRegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 									application.setLogin_select_type("1");
@@ -255,10 +255,10 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 					}
 				}, new ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						showToast(DriverCompanyRegisterActivity.this,
 								"提交注册失败");
-						System.out.println("VolleyError-" + arg0);
+						System.out.println("VolleyError-" + error);
 						onDialogEnd();
 					}
 				}, this) {
@@ -286,13 +286,13 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 				Method.POST, "https://www.cargo-platform.example/appapi.php/Common/get_user_id",
 				new Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
-						System.out.println("--onResponse-" + arg0);
+					public void onResponse(String response) {
+						System.out.println("--onResponse-" + response);
 						onDialogEnd();
 					}
 				}, new ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				}, this) {
 			@Override
@@ -329,7 +329,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 		if (banklist != null) {
 			OnCustomDialogListener listener = new OnCustomDialogListener() {
 				@Override
-				public void back(int arg1) {
+				public void back(int position) {
 
 				}
 			};
@@ -341,7 +341,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 			builder.setNegativeButton("取消",
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});

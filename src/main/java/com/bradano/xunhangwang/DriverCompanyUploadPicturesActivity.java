@@ -251,21 +251,21 @@ public class DriverCompanyUploadPicturesActivity extends BaseActivity implements
 		http.send(HttpRequest.HttpMethod.POST, "https://www.api.example/appapi.php/User/chezhu_wuliu_img", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) 
+			public void onFailure(HttpException error, String msg) 
 			{
 				onDialogEnd();
 				Toast.makeText(DriverCompanyUploadPicturesActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) 
+			public void onSuccess(ResponseInfo<String> responseInfo) 
 			{
 				onDialogEnd();
-				if (CheckData.check_nodata(arg0.result)) 
+				if (CheckData.check_nodata(responseInfo.result)) 
 				{
 					try 
 					{
-						JSONObject jsonObject = new JSONObject(arg0.result);
+						JSONObject jsonObject = new JSONObject(responseInfo.result);
 						Toast.makeText(DriverCompanyUploadPicturesActivity.this,jsonObject.get("info").toString(), Toast.LENGTH_SHORT).show();
 						openActivity(Xunhangwang3.class);
 						ActivityManager.getInstance().exit(); 

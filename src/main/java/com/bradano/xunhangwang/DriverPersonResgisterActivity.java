@@ -185,19 +185,19 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                 new Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
-                        System.out.println("onResponse-" + arg0);
-                        if (CheckData.check_nodata(arg0)) {
-                            init_bankData(arg0);
+                    public void onResponse(String response) {
+                        System.out.println("onResponse-" + response);
+                        if (CheckData.check_nodata(response)) {
+                            init_bankData(response);
                         }
                         onDialogEnd();
                     }
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 showToast(DriverPersonResgisterActivity.this, "银行列表加载失败");
-                System.out.println("VolleyError-" + arg0);
+                System.out.println("VolleyError-" + error);
                 onDialogEnd();
             }
         }, this) {
@@ -232,12 +232,12 @@ public class DriverPersonResgisterActivity extends BaseActivity {
             StringRequest stringRequest = new StringRequest("https://www.freight-platform.example/appapi.php/User/code/cellphone/" + cellphone,
                     new Listener<String>() {
                         @Override
-                        public void onResponse(String arg0) {
-                            System.out.println("--onResponse-" + arg0);
+                        public void onResponse(String response) {
+                            System.out.println("--onResponse-" + response);
                             JSONObject jsonObject;
-                            if (CheckData.check_nodata(arg0)) {
+                            if (CheckData.check_nodata(response)) {
                                 try {
-                                    jsonObject = new JSONObject(arg0);
+                                    jsonObject = new JSONObject(response);
                                     if (!jsonObject.get("status").equals("0")) {
                                         Toast.makeText(
                                                 DriverPersonResgisterActivity.this,
@@ -256,9 +256,9 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                     }, new ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     showToast(DriverPersonResgisterActivity.this, "获取验证码失败");
-                    System.out.println("VolleyError-" + arg0);
+                    System.out.println("VolleyError-" + error);
                     onDialogEnd();
                 }
             }, this);
@@ -275,13 +275,13 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                 new Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
+                    public void onResponse(String response) {
                         // 响应中含有token，不输出响应内容
                         System.out.println("--onResponse-register");
                         JSONObject jsonObject;
-                        if (CheckData.check_nodata(arg0)) {
+                        if (CheckData.check_nodata(response)) {
                             try {
-                                jsonObject = new JSONObject(arg0);
+                                jsonObject = new JSONObject(response);
                                 if (jsonObject.get("status").equals("0")) {
                                     Toast.makeText(DriverPersonResgisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                                     // 保存登录状态
@@ -308,9 +308,9 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 showToast(DriverPersonResgisterActivity.this, "提交注册失败");
-                System.out.println("VolleyError-" + arg0);
+                System.out.println("VolleyError-" + error);
                 onDialogEnd();
             }
         }, this) {
@@ -362,14 +362,14 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                 new Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
-                        System.out.println("--onResponse-" + arg0);
+                    public void onResponse(String response) {
+                        System.out.println("--onResponse-" + response);
                         onDialogEnd();
                     }
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, this) {
@@ -405,9 +405,9 @@ public class DriverPersonResgisterActivity extends BaseActivity {
     /**
      * 显示开户银行列表
      */
-    private void init_bankData(String arg0) {
+    private void init_bankData(String result) {
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(arg0).getAsJsonObject();
+        JsonObject jsonObject = parser.parse(result).getAsJsonObject();
         JsonArray jsonArray = jsonObject.get("list").getAsJsonArray();
 
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss")

@@ -571,12 +571,12 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> resultString) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						onDialogEnd();
-						if (CheckData.check_nodata(resultString.result)) {
+						if (CheckData.check_nodata(responseInfo.result)) {
 							try {
 								JSONObject jsonObject = new JSONObject(
-										resultString.result);
+										responseInfo.result);
 								Toast.makeText(
 										DriverPersonUpdateUserActivity.this,
 										jsonObject.get("info").toString(),

@@ -275,19 +275,19 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 		http.send(HttpRequest.HttpMethod.POST, "https://www.freight.example/appapi.php/User/chezhu_driver_img", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
   						DriverPersonUploadPicturesActivity.this.onDialogEnd();
 		        		 Toast.makeText(DriverPersonUploadPicturesActivity.this,
 		        				"图片上传失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
   						DriverPersonUploadPicturesActivity.this.onDialogEnd();
-							if(check_nodata(arg0.result))
+							if(check_nodata(responseInfo.result))
 							{
 								try {
-									JSONObject jsonObject = new JSONObject(arg0.result);
+									JSONObject jsonObject = new JSONObject(responseInfo.result);
 							        Toast.makeText(DriverPersonUploadPicturesActivity.this,
 							        		jsonObject.get("info").toString(), Toast.LENGTH_SHORT).show();
 							        openActivity(Xunhangwang3.class);

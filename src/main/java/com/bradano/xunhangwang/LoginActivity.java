@@ -168,8 +168,8 @@ public class LoginActivity extends BaseActivity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						System.out.println("VolleyError-" + arg0);
+					public void onErrorResponse(VolleyError error) {
+						System.out.println("VolleyError-" + error);
 						LoginActivity.this.onDialogEnd();
 					}
 				}, this) {
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						
 					}
 				}, LoginActivity.this) {

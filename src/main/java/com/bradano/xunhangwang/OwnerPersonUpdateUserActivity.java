@@ -284,20 +284,20 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						onDialogEnd();
 						Toast.makeText(OwnerPersonUpdateUserActivity.this, "图片上传失败",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						onDialogEnd();
-						if (check_nodata(arg0.result)) {
+						if (check_nodata(responseInfo.result)) {
 
 							JSONObject jsonobject;
 							try {
-								jsonobject = new JSONObject(arg0.result);
+								jsonobject = new JSONObject(responseInfo.result);
 								Toast.makeText(OwnerPersonUpdateUserActivity.this, jsonobject
 										.get("info").toString(),
 										Toast.LENGTH_SHORT).show();
@@ -487,9 +487,9 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 					new CustomDialog.Builder.OnCustomDialogListener() {
 				
 				@Override
-				public void back(int integer) {
-					bank_textview.setText(bankList.get(integer).getAttr_name());
-					bank_id=bankList.get(integer).getAttr_id();
+				public void back(int position) {
+					bank_textview.setText(bankList.get(position).getAttr_name());
+					bank_id=bankList.get(position).getAttr_id();
 				}
 			});
 			dialog.setList(bankList);

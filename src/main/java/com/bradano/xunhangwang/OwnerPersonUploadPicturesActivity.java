@@ -227,20 +227,20 @@ public class OwnerPersonUploadPicturesActivity extends BaseActivity  implements
 					params, new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							onDialogEnd();
 							Toast.makeText(OwnerPersonUploadPicturesActivity.this, "图片上传失败",
 									Toast.LENGTH_SHORT).show();
 						}
 	
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							onDialogEnd();
-							if (CheckData.check_nodata(arg0.result)) {
+							if (CheckData.check_nodata(responseInfo.result)) {
 	
 								JSONObject jsonobject;
 								try {
-									jsonobject = new JSONObject(arg0.result);
+									jsonobject = new JSONObject(responseInfo.result);
 									Toast.makeText(OwnerPersonUploadPicturesActivity.this, jsonobject
 											.get("info").toString(),
 											Toast.LENGTH_SHORT).show();

@@ -220,7 +220,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 				"https://www.freight-platform.example/appapi.php/User/huozhu_heard", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						onDialogEnd();						
 						Toast.makeText(UploadHeadPictureAcitvity.this, "图片上传失败",Toast.LENGTH_SHORT).show();
 					}
