@@ -310,7 +310,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		dlg.show();
 		final Window window = dlg.getWindow();
 		info.setAppUrl("https://www.freight-portal.example/Uploads/download/app.apk");
-		date_info = info;
+		updateInfo = info;
 		Set_and_help_fragment.infoForInstall = infoForInstall;
 		System.out.println("--"+info.getAppUrl()+"|"+info.toString());
 		window.setContentView(R.layout.board_down);
@@ -410,15 +410,15 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		}
 	}
 
-	private int clearCacheFolder(File dir, long numDays) {
+	private int clearCacheFolder(File dir, long cutoffTime) {
 		int deletedFiles = 0;
 		if (dir != null && dir.isDirectory()) {
 			try {
 				for (File child : dir.listFiles()) {
 					if (child.isDirectory()) {
-						deletedFiles += clearCacheFolder(child, numDays);
+						deletedFiles += clearCacheFolder(child, cutoffTime);
 					}
-					if (child.lastModified() < numDays) {
+					if (child.lastModified() < cutoffTime) {
 						if (child.delete()) {
 							deletedFiles++;
 						}
@@ -431,7 +431,7 @@ public class Set_and_help_fragment extends Fragment implements View.OnClickListe
 		return deletedFiles;
 	}
 
-	public static AppUpdateInfo date_info = null;
+	public static AppUpdateInfo updateInfo = null;
 	public static AppUpdateInfoForInstall infoForInstall = null;
 	private NotificationManager updateNotificationManager = null;
 	private Notification updateNotification = null;

@@ -159,18 +159,18 @@ public class AppUpgradeService extends Service {
 		startActivity(intent);
 	}
 
-	public String getSDPathRoot(String pix) {
+	public String getSDPathRoot(String fileName) {
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getPath()
 				+ File.separator
-				+ pix);
+				+ fileName);
 		if (file.exists()) {
 			file.delete();
 		} else {
 			file.getParentFile().mkdirs();
 		}
 		return Environment.getExternalStorageDirectory().getPath()
-				+ File.separator + pix;
+				+ File.separator + fileName;
 	}
 
 	public boolean sdCardExist() {

@@ -48,7 +48,7 @@ public class BaiduAppUpgradeService extends Service {
 			}
 			if ("cpUpdateDownload".equals(method)) {
 				BDAutoUpdateSDK.cpUpdateDownload(this,
-			            Set_and_help_fragment.date_info,
+			            Set_and_help_fragment.updateInfo,
 			            new UpdateDownloadCallback());
 			}
 			
@@ -141,18 +141,18 @@ public class BaiduAppUpgradeService extends Service {
 		updateNotificationManager.notify(0, updateNotification);
 	}
 
-	public String getSDPathRoot(String pix) {
+	public String getSDPathRoot(String fileName) {
 		File file = new File(Environment.getExternalStorageDirectory()
 				.getPath()
 				+ File.separator
-				+ pix);
+				+ fileName);
 		if (file.exists()) {
 			file.delete();
 		} else {
 			file.getParentFile().mkdirs();
 		}
 		return Environment.getExternalStorageDirectory().getPath()
-				+ File.separator + pix;
+				+ File.separator + fileName;
 	}
 
 	public boolean sdCardExist() {

@@ -254,23 +254,23 @@ private void login() {
 	 * 选择用户类型
 	 */
 	private void selectType() {
-		final List<Bank> bankList = new ArrayList<Bank>();
+		final List<Bank> typeList = new ArrayList<Bank>();
 		for (int i = 0; i < user_type_str.length; i++) {
-			Bank bankBean = new Bank();
-			bankBean.setAttr_id(Integer.toString(i + 1));
-			bankBean.setAttr_name(user_type_str[i]);
-			bankList.add(bankBean);
+			Bank typeItem = new Bank();
+			typeItem.setAttr_id(Integer.toString(i + 1));
+			typeItem.setAttr_name(user_type_str[i]);
+			typeList.add(typeItem);
 		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(this,
 				new CustomDialog.Builder.OnCustomDialogListener() {
 					@Override
 					public void back(int position) {
 						type_textview
-								.setText(bankList.get(position).getAttr_name());
-						user_type=bankList.get(position).getAttr_id();
+								.setText(typeList.get(position).getAttr_name());
+						user_type=typeList.get(position).getAttr_id();
 					}
 				});
-		builder.setList(bankList);
+		builder.setList(typeList);
 		builder.setTitle("请选择用户类型");
 		builder.setNegativeButton("取消",
 				new android.content.DialogInterface.OnClickListener() {

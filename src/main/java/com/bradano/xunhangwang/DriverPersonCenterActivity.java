@@ -170,20 +170,19 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 			finish();
 			break;
 		case R.id.car_owner_pic:
-			  Intent intent = null;;
-			  intent=new Intent(DriverPersonCenterActivity.this,UploadHeadPictureAcitvity.class);
+			  Intent intent = new Intent(DriverPersonCenterActivity.this,UploadHeadPictureAcitvity.class);
 			  startActivityForResult(intent,22);
 			break;
 		case R.id.detail:
-			Intent intent4 = new Intent(DriverPersonCenterActivity.this,LocationActivity.class);
-		    startActivity(intent4);
+			Intent locationIntent = new Intent(DriverPersonCenterActivity.this,LocationActivity.class);
+		    startActivity(locationIntent);
 			break;
 		case R.id.relative_item1:
 			goToWebpage(R.id.relative_item1);
 			break;
 		case R.id.relative_item3:
-			  Intent intent2 = new Intent(DriverPersonCenterActivity.this,UpdatePasswordActivity.class);
-			  startActivity(intent2);
+			  Intent passwordIntent = new Intent(DriverPersonCenterActivity.this,UpdatePasswordActivity.class);
+			  startActivity(passwordIntent);
 			break;
 		case R.id.relative_item4:
 			goToWebpage(R.id.relative_item4);
@@ -205,12 +204,12 @@ public class DriverPersonCenterActivity extends BaseActivity implements PicLibra
 			goToUpdateUser();
 			break;
 		case R.id.order_manage:
-			  Intent intent3 = new Intent(DriverPersonCenterActivity.this,OrderManageActivity.class);
-			  startActivityForResult(intent3,200);
+			  Intent orderIntent = new Intent(DriverPersonCenterActivity.this,OrderManageActivity.class);
+			  startActivityForResult(orderIntent,200);
 		    break;
 		case R.id.messge_center:
-			  Intent intent1 = new Intent(DriverPersonCenterActivity.this,MessgeCenterActivity.class);
-			  startActivityForResult(intent1,200);
+			  Intent messageIntent = new Intent(DriverPersonCenterActivity.this,MessgeCenterActivity.class);
+			  startActivityForResult(messageIntent,200);
 		    break;
 		default:
 			break;

@@ -139,12 +139,12 @@ public class DriverPersonResgisterActivity extends BaseActivity {
                 check_button();
                 break;
             case R.id.click_to_xieyi:
-                Intent intent1 = new Intent(this,
+                Intent intent = new Intent(this,
                         CarOrGoodsResourcePublic2Activity.class);
-                intent1.putExtra("url",
+                intent.putExtra("url",
                         "https://www.freight-platform.example/appapi.php/Article/article_info/id/10");
-                intent1.putExtra("text", "平台使用协议");
-                startActivity(intent1);
+                intent.putExtra("text", "平台使用协议");
+                startActivity(intent);
                 break;
             case R.id.relative_item2:
                 showSexDialog();

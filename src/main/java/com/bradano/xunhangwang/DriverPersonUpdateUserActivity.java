@@ -238,9 +238,9 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 								JSONObject jsonObject = new JSONObject(response);
 								String userInfo = jsonObject.get("userInfo")
 										.toString();
-								JSONObject jsonObject2 = new JSONObject(
+								JSONObject userInfoJson = new JSONObject(
 										userInfo);
-								showImage(jsonObject2);
+								showImage(userInfoJson);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -265,85 +265,85 @@ public class DriverPersonUpdateUserActivity extends BaseActivity implements
 		application.addToRequestQueue(stringRequest, "BaseActivity");
 	}
 
-	private void showImage(JSONObject jsonObject2) {
+	private void showImage(JSONObject userInfo) {
 		try {
-			if (!jsonObject2.getString("bank_id").toString().trim()
+			if (!userInfo.getString("bank_id").toString().trim()
 					.equals("")) {
-				bank_id = jsonObject2.getString("bank_id").toString().trim();
+				bank_id = userInfo.getString("bank_id").toString().trim();
 			}
-			if (!jsonObject2.getString("cellphone").toString().trim()
+			if (!userInfo.getString("cellphone").toString().trim()
 					.equals("")) {
-				phone_numberview.setText(jsonObject2.getString("cellphone")
+				phone_numberview.setText(userInfo.getString("cellphone")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("user_name").toString().trim()
+			if (!userInfo.getString("user_name").toString().trim()
 					.equals("")) {
-				username_view.setText(jsonObject2.getString("user_name")
+				username_view.setText(userInfo.getString("user_name")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("sex").toString().trim().equals("")) {
-				sex_text_view.setText(jsonObject2.getString("sex").toString()
+			if (!userInfo.getString("sex").toString().trim().equals("")) {
+				sex_text_view.setText(userInfo.getString("sex").toString()
 						.trim());
 			}
-			if (!jsonObject2.getString("chepai").toString().trim().equals("")) {
-				car_number_view.setText(jsonObject2.getString("chepai")
+			if (!userInfo.getString("chepai").toString().trim().equals("")) {
+				car_number_view.setText(userInfo.getString("chepai")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("dr_num").toString().trim().equals("")) {
-				driver_number_view.setText(jsonObject2.getString("dr_num")
+			if (!userInfo.getString("dr_num").toString().trim().equals("")) {
+				driver_number_view.setText(userInfo.getString("dr_num")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("dri_num").toString().trim().equals("")) {
-				driving_number_view.setText(jsonObject2.getString("dri_num")
+			if (!userInfo.getString("dri_num").toString().trim().equals("")) {
+				driving_number_view.setText(userInfo.getString("dri_num")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("id_card").toString().trim().equals("")) {
-				identity_cardnumber_view.setText(jsonObject2.getString(
+			if (!userInfo.getString("id_card").toString().trim().equals("")) {
+				identity_cardnumber_view.setText(userInfo.getString(
 						"id_card").toString().trim());
 			}
-			if (!jsonObject2.getString("bank_name").toString().trim()
+			if (!userInfo.getString("bank_name").toString().trim()
 					.equals("")) {
-				bank_textview.setText(jsonObject2.getString("bank_name")
+				bank_textview.setText(userInfo.getString("bank_name")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("bank_num").toString().trim()
+			if (!userInfo.getString("bank_num").toString().trim()
 					.equals("")) {
-				bank_numberview.setText(jsonObject2.getString("bank_num")
+				bank_numberview.setText(userInfo.getString("bank_num")
 						.toString().trim());
 			}
-			if (!jsonObject2.getString("car_img1").toString().trim()
+			if (!userInfo.getString("car_img1").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(car_pictureeview,
 						"https://www.logistics.example/"
-								+ jsonObject2.getString("car_img1").toString()
+								+ userInfo.getString("car_img1").toString()
 										.trim());
 			}
-			if (!jsonObject2.getString("car_img2").toString().trim()
+			if (!userInfo.getString("car_img2").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(car_picture2view,
 						"https://www.logistics.example/"
-								+ jsonObject2.getString("car_img2").toString()
+								+ userInfo.getString("car_img2").toString()
 										.trim());
 			}
-			if (!jsonObject2.getString("drivingimg").toString().trim()
+			if (!userInfo.getString("drivingimg").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(driving_pictureview,
 						"https://www.logistics.example/"
-								+ jsonObject2.getString("drivingimg")
+								+ userInfo.getString("drivingimg")
 										.toString().trim());
 			}
-			if (!jsonObject2.getString("driveimg").toString().trim()
+			if (!userInfo.getString("driveimg").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(driver_pictureview,
 						"https://www.logistics.example/"
-								+ jsonObject2.getString("driveimg").toString()
+								+ userInfo.getString("driveimg").toString()
 										.trim());
 			}
-			if (!jsonObject2.getString("photograph").toString().trim()
+			if (!userInfo.getString("photograph").toString().trim()
 					.equals("")) {
 				bitmapUtils.display(person_pictureview,
 						"https://www.logistics.example/"
-								+ jsonObject2.getString("photograph")
+								+ userInfo.getString("photograph")
 										.toString().trim());
 			}
 		} catch (JSONException e) {

@@ -196,10 +196,10 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
 
 	@Override
 	public void onTakePhotoClick() { 
-		Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
  		camearFile = FileUtils.getImageFile();
-		intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camearFile));
-		startActivityForResult(intent2, CAMERA_REQUEST);/* 用Intent传递启动需求intent2 */
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(camearFile));
+		startActivityForResult(intent, CAMERA_REQUEST);
 	}
 
 	private File driveimg;
@@ -214,9 +214,9 @@ public class DriverPersonUploadPicturesActivity extends BaseActivity implements
  				driver_pictureview.setImageBitmap( bitmap);
  			driveimg = file;
  		}else if(currentclick == 2){
- 			Bitmap bitmap2 = getLoacalBitmap(file.toString());
- 			if (bitmap2 != null)
- 				driving_pictureview.setImageBitmap( bitmap2);
+ 			Bitmap bitmap = getLoacalBitmap(file.toString());
+ 			if (bitmap != null)
+ 				driving_pictureview.setImageBitmap( bitmap);
  			drivingimg = file;
  		}else if(currentclick == 3){
  			Bitmap bitmap = getLoacalBitmap(file.toString());

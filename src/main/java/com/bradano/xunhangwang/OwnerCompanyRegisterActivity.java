@@ -179,8 +179,8 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 			getphone_code_textview.setClickable(false);
 			getphone_code_textview.setBackgroundResource(R.color.myred2_color);
 			mHandler.post(countDownRunnable);
-			String url2 = "https://www.freight-platform.example/appapi.php/User/code/cellphone/" + phone_number;
-			StringRequest code_StringRequest = new StringRequest(url2,
+			String url = "https://www.freight-platform.example/appapi.php/User/code/cellphone/" + phone_number;
+			StringRequest code_StringRequest = new StringRequest(url,
 					new Response.Listener<String>() {
 
 						@Override
@@ -226,9 +226,9 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 	// 货主注册
 	private void register() {
 
-		String url3 = "https://www.freight-platform.example/appapi.php/User/register";
+		String url = "https://www.freight-platform.example/appapi.php/User/register";
 		StringRequest register_StringRequest = new StringRequest(
-				Request.Method.POST, url3, new Response.Listener<String>() {
+				Request.Method.POST, url, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -304,9 +304,9 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 	}
 
 	private void post_user_id(final String user_id) {
-		String url4 = "https://www.freight-platform.example/appapi.php/Common/get_user_id";
+		String url = "https://www.freight-platform.example/appapi.php/Common/get_user_id";
 		StringRequest post_user_id_StringRequest = new StringRequest(
-				Request.Method.POST, url4, new Response.Listener<String>() {
+				Request.Method.POST, url, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -352,9 +352,8 @@ public class OwnerCompanyRegisterActivity extends BaseActivity {
 	// 初始化银行列表
 	private void init_bankData(String response) {
 
-		String str = response;
 		JsonParser parser = new JsonParser();
-		JsonObject obj = parser.parse(str).getAsJsonObject();
+		JsonObject obj = parser.parse(response).getAsJsonObject();
 		JsonArray array_bankName = obj.get("list").getAsJsonArray();
 		Gson gson = new GsonBuilder()
 				.setDateFormat("yyyy-MM-dd hh:mm:ss").create();

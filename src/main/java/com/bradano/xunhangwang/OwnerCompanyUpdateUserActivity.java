@@ -332,8 +332,8 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
                 if (check_nodata(response)) {//检测有数据
                     try {
                         JSONObject json = new JSONObject(response);
-                        String str = json.get("userInfo").toString();
-                        JSONObject userInfo = new JSONObject(str);
+                        String data = json.get("userInfo").toString();
+                        JSONObject userInfo = new JSONObject(data);
                         viewLoadData(userInfo);// 加载页面数据
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -434,10 +434,10 @@ public class OwnerCompanyUpdateUserActivity extends BaseActivity  implements Pic
 
     private void init_bankData(final String data) {
         JsonParser jsonparser=new JsonParser();
-        JsonObject jsonjiexi=jsonparser.parse(data).getAsJsonObject();
-        JsonArray json1 = jsonjiexi.get("list").getAsJsonArray();
+        JsonObject jsonObject=jsonparser.parse(data).getAsJsonObject();
+        JsonArray jsonArray = jsonObject.get("list").getAsJsonArray();
         Gson gson=new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
-        final List<Bank> bankList=gson.fromJson(json1.toString(), new TypeToken<List<Bank>>(){}.getType());
+        final List<Bank> bankList=gson.fromJson(jsonArray.toString(), new TypeToken<List<Bank>>(){}.getType());
 
         if(bankList==null){
             return;

@@ -223,7 +223,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 			getphone_code_textview.setBackgroundResource(R.color.myred2_color);
 			mHandler.post(countDownRunnable);
 			
-			StringRequest stringRequest2 = new StringRequest("https://www.freight-platform.example/appapi.php/User/code/cellphone/"+phone_number,
+			StringRequest stringRequest = new StringRequest("https://www.freight-platform.example/appapi.php/User/code/cellphone/"+phone_number,
 					 	new Response.Listener<String>() {
 					 		@Override
 					 		public void onResponse(String response) {
@@ -254,7 +254,7 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 					 			onDialogEnd();
 					        }
 					 },this);
-			application.addToRequestQueue(stringRequest2,TAG);
+			application.addToRequestQueue(stringRequest,TAG);
 
 		}
 	
@@ -368,17 +368,17 @@ public class OwnerPersonRegisterActivity extends BaseActivity{
 		 GsonBuilder gsonb = new GsonBuilder();
 		 Gson gson = gsonb.setDateFormat("yyyy-MM-dd hh:mm:ss").create();
 		 
-		 List<Bank> bankliST = gson.fromJson(array.toString(), new TypeToken<List<Bank>>() {  
+		 List<Bank> bankList = gson.fromJson(array.toString(), new TypeToken<List<Bank>>() {  
               }.getType());
 		
-		if(bankliST!=null){
+		if(bankList!=null){
 			  CustomDialog.Builder builder = new CustomDialog.Builder(this,
 					  new CustomDialog.Builder.OnCustomDialogListener() {
 						@Override
 						public void back(int position) {
 						}
 							});
-			  builder.setList(bankliST);
+			  builder.setList(bankList);
 			  builder.setTitle("请选择银行");
 			  builder.setNegativeButton("取消",
 					  new android.content.DialogInterface.OnClickListener() {

@@ -313,7 +313,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 	}
 	
 	private void get_user_info(){
-		StringRequest newData = new StringRequest(Method.POST,
+		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://www.freight-host.example/appapi.php/User/userinfo",
 				new Response.Listener<String>() {
 
@@ -324,9 +324,9 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 						if (check_nodata(response)) {
 
 							try {
-								JSONObject mJsonObject = new JSONObject(
+								JSONObject json = new JSONObject(
 										response);
-								String data = mJsonObject.get("userInfo")
+								String data = json.get("userInfo")
 										.toString();
 								JSONObject userInfo = new JSONObject(data);								
 		                        viewLoadData(userInfo);
@@ -357,7 +357,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 			}
 
 		};
-		application.addToRequestQueue(newData, "BaseActivity");
+		application.addToRequestQueue(stringRequest, "BaseActivity");
 	}
 
 	private void viewLoadData(JSONObject userInfo) {
@@ -430,7 +430,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 	
 	private void loadBankList() {
 		onDialogStart();
-		StringRequest newData = new StringRequest(Method.GET,
+		StringRequest stringRequest = new StringRequest(Method.GET,
 				"https://www.freight-host.example/appapi.php/Common/get_bank_list",
 				new Response.Listener<String>() {
 
@@ -465,7 +465,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 			}
 
 		};
-		application.addToRequestQueue(newData, "BaseActivity");
+		application.addToRequestQueue(stringRequest, "BaseActivity");
 	}    
     
     private void init_bankData(String response) {
@@ -482,7 +482,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 				new TypeToken<List<Bank>>() {}.getType());
 		
 		if (bankList!=null) {
-			CustomDialog.Builder dialog=new CustomDialog.Builder(
+			CustomDialog.Builder builder=new CustomDialog.Builder(
 					OwnerPersonUpdateUserActivity.this, 
 					new CustomDialog.Builder.OnCustomDialogListener() {
 				
@@ -492,16 +492,16 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 					bank_id=bankList.get(position).getAttr_id();
 				}
 			});
-			dialog.setList(bankList);
-			dialog.setTitle("请选择银行");
-			dialog.setNegativeButton("取消",  new DialogInterface.OnClickListener() {
+			builder.setList(bankList);
+			builder.setTitle("请选择银行");
+			builder.setNegativeButton("取消",  new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			dialog.create().show();
+			builder.create().show();
 		}
 		
 	}

@@ -63,7 +63,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 	private final int CAMERA_REQUEST = 102;// 相机请求码
 	private final int CROP_REQUEST = 103; // 裁剪请求码
 	private File camearFile; // 拍照保存的File
-	private File idcardimg; // 图片上传File
+	private File headimg; // 图片上传File
 	private File cropFile; // 裁剪后保存的File
 	private int currentclick=0;//当前点击得编号
 	UILApplication application;
@@ -188,7 +188,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 			if (bitmap!=null) {
 				driver_pictureview.setImageBitmap(bitmap);
 			}
-			idcardimg=file;
+			headimg=file;
 		}
 	}
 	/**
@@ -211,8 +211,8 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 	private void uploadimg() {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("user_id", application.getToken()); 
-		if (idcardimg!=null) {	        
-			params.addBodyParameter("heard", idcardimg,"image/jpeg");
+		if (headimg!=null) {	        
+			params.addBodyParameter("heard", headimg,"image/jpeg");
 		}
 		HttpUtils http = new HttpUtils();
 		onDialogStart();
@@ -251,8 +251,8 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 						if (CheckData.check_nodata(response)) {	
 							try {
 								JSONObject result=new JSONObject(response);
-								String ss=result.get("userInfo").toString();																
-								JSONObject jsonObject =new JSONObject(ss);
+								String userInfo=result.get("userInfo").toString();																
+								JSONObject jsonObject =new JSONObject(userInfo);
 								if(!jsonObject.getString("heard1").toString().trim().equals("")){
 									bitmapUtils.display(driver_pictureview, "https://www.freight-platform.example/"+jsonObject.getString("heard1").toString().trim());
 								}
