@@ -174,9 +174,7 @@ public class AppUpgradeService extends Service {
 	}
 
 	public boolean sdCardExist() {
-		boolean SD = false;
-		SD = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return SD;
 	}
 }

@@ -156,9 +156,7 @@ public class BaiduAppUpgradeService extends Service {
 	}
 
 	public boolean sdCardExist() {
-		boolean SD = false;
-		SD = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return SD;
 	}
 }

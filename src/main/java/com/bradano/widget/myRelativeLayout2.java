@@ -20,7 +20,6 @@ public class myRelativeLayout2 extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
-        int childWidthSize = getMeasuredWidth();
         // 宽度约为高度的两倍加6
         heightMeasureSpec= widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
         super.onMeasure(MeasureSpec.makeMeasureSpec(getMeasuredHeight()*2+6, MeasureSpec.EXACTLY), heightMeasureSpec);

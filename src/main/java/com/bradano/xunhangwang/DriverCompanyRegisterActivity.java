@@ -321,8 +321,7 @@ public class DriverCompanyRegisterActivity extends BaseActivity{
 				.get("list").getAsJsonArray();
 		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss")
 				.create();
-		List<Bank> banklist = null;
-		banklist = gson.fromJson(array.toString(),
+		List<Bank> banklist = gson.fromJson(array.toString(),
 				new TypeToken<List<Bank>>() {
 				}.getType());
 

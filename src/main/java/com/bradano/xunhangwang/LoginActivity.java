@@ -95,10 +95,9 @@ public class LoginActivity extends BaseActivity {
 
 	private void initPopuWindow() {
 		int width = parent.getWidth();
-		int pwidth = width;
 		View loginwindow = getLayoutInflater().inflate(
 				R.layout.login_dropdown, null);
-		selectPopupWindow = new PopupWindow(loginwindow, pwidth,
+		selectPopupWindow = new PopupWindow(loginwindow, width,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		selectPopupWindow.setTouchable(true);
 		selectPopupWindow.setOutsideTouchable(true);

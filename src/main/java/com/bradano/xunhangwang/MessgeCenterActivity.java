@@ -94,16 +94,15 @@ public class MessgeCenterActivity extends BaseActivity implements
 	}
 
 	private void setCount(String data) {
-		String datastring = data;
-		count1 = new JsonParser().parse(datastring).getAsJsonObject()
+		count1 = new JsonParser().parse(data).getAsJsonObject()
 				.get("count1").getAsString();
-		count2 = new JsonParser().parse(datastring).getAsJsonObject()
+		count2 = new JsonParser().parse(data).getAsJsonObject()
 				.get("count2").getAsString();
-		count3 = new JsonParser().parse(datastring).getAsJsonObject()
+		count3 = new JsonParser().parse(data).getAsJsonObject()
 				.get("count3").getAsString();
-		count4 = new JsonParser().parse(datastring).getAsJsonObject()
+		count4 = new JsonParser().parse(data).getAsJsonObject()
 				.get("count4").getAsString();
-		count5 = new JsonParser().parse(datastring).getAsJsonObject()
+		count5 = new JsonParser().parse(data).getAsJsonObject()
 				.get("count5").getAsString();
 
 		news_message_textView.setText(count1);

@@ -507,8 +507,7 @@ public class OwnerPersonUpdateUserActivity extends BaseActivity  implements
 	}
 	
 	private Boolean check_nodata(String body) {
-		return body.indexOf("{") != -1 && body.indexOf("}") != -1 ? true
-				: false;
+		return body.indexOf("{") != -1 && body.indexOf("}") != -1;
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class StartActivity extends BaseActivity {
 				map.put("password", application.getPassword());
 
 				return map;
-			};
+			}
 		};
 		application.addToRequestQueue(stringRequest, "BaseActivity");
 	}
@@ -133,7 +133,7 @@ public class StartActivity extends BaseActivity {
 				
 
 				return map;
-			};
+			}
 		};
 		application.addToRequestQueue(stringRequest, "BaseActivity");
 	}

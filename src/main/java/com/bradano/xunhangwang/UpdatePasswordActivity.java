@@ -111,7 +111,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 				map.put("password", password_editview.getText().toString().trim());
 				map.put("pwd_confirm", pwd_confirm_editview.getText().toString().trim());
 				return map;
-			};
+			}
 		};
 		// 请求的时间控制
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(6000,1,1.0f));

@@ -273,7 +273,7 @@ public class UploadHeadPictureAcitvity extends BaseActivity implements PicLibrar
 				Map<String, String> map = new HashMap<String, String>();				
 				map.put("user_id", application.getToken());
 				return map;
-			};
+			}
 		};
 		application.addToRequestQueue(stringRequest, "BaseActivity");
 	}
