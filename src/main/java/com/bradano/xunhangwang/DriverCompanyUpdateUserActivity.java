@@ -173,17 +173,17 @@ public class DriverCompanyUpdateUserActivity extends BaseActivity implements Pic
         popup.setOnPopupItemClickListener(this);  
     }  
 	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("camearFile", camearFile);
+        outState.putSerializable("cropFile", cropFile);
+        outState.putInt("currentclick", currentclick);
+    }
+
 	 /**  
      * onActivityResult 获取选取的图片  
      */  
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-    	super.onSaveInstanceState(outState);
-    	outState.putSerializable("camearFile", camearFile);
-    	outState.putSerializable("cropFile", cropFile);
-    	outState.putInt("currentclick", currentclick);
-    }
-
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
         switch (requestCode) {  
